@@ -98,6 +98,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
         }
+        afterActiveRecordTablesUpgraded(db, oldVersion, newVersion);
     }
     
     /*
@@ -337,6 +338,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             builder.append(cursor.getString(0));
         }
+        cursor.close();
         
         return parseVersionNumbersFromVersionString(builder.toString());
     }
