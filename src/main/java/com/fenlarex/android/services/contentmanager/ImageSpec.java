@@ -1,5 +1,7 @@
 package com.fenlarex.android.services.contentmanager;
 
+import com.fenlarex.android.services.contentmanager.impl.ConnectionManager;
+
 import java.text.SimpleDateFormat;
 
 /**
@@ -141,7 +143,7 @@ public class ImageSpec extends ContentKeyBase
 			content.append(policy);
 	
 			
-			return content.toString();
+			return ConnectionManager.serverAddress(content.toString());
 		}
 	}
 	

@@ -103,8 +103,21 @@ public class ConnectionManager implements IConnectionManager {
 		sb.append( "&appaction=" ).append( svAction );
 		sb.append( "&proto=" ).append( getProtocolVersion() );
 		sb.append("&deviceclass=android");
-		return sb.toString();
+		return serverAddress( sb.toString() );
 	} 
+
+	/**
+	 * With the system property cortado.server set (e.g. "http://127.0.0.1:8123"), the scheme and host
+	 * of the address are replaced by its value; otherwise the address is returned as it is.
+	 */
+	public static String serverAddress( String svURL ) {
+		final String svServer = System.getProperty( "cortado.server" );
+		if ( svServer == null || svServer.isEmpty() ) {
+			return svURL;
+		}
+		final int nPath = svURL.indexOf( '/', svURL.indexOf( "//" ) + 2 );
+		return svServer + ( nPath < 0 ? "" : svURL.substring( nPath ) );
+	}
 	
 	public int getProtocolVersion() {
 		return PROTOCOL_VERSION;

@@ -149,7 +149,7 @@ class ContentRetriever implements LocalStore.ILocalStoreReader {
 		if ( creds != null ) {
 			final String sURL = m_ick.getURLForSite( creds, m_icm );
 			if ( sURL != null && !sURL.isEmpty() ) {
-				new Downloader( sURL, this, m_icm );
+				m_dl = new Downloader( sURL, this, m_icm );
 			} else {
 				handleFailureFromDownloader( false );
 			}
