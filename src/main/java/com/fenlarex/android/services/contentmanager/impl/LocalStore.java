@@ -2,6 +2,7 @@ package com.fenlarex.android.services.contentmanager.impl;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.StatFs;
 
 import com.fenlarex.android.services.contentmanager.ContentKey;
 import com.fenlarex.android.services.contentmanager.Issue;
@@ -75,7 +76,7 @@ public class LocalStore {
 	}
 
 	public long bytesFreeForStorage() {
-		return m_dir.getUsableSpace();
+		return new StatFs( m_dir.getPath() ).getAvailableBytes();
 	}
 
 	public boolean isKeyAvailableLocally( ContentKey key ) {

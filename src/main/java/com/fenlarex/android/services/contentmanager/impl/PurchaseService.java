@@ -402,7 +402,7 @@ public class PurchaseService extends Service implements ContentConsumer, Purchas
         OkHttpClient client = new OkHttpClient();
 
         Request request = new Request.Builder()
-                .url(
+                .url(ConnectionManager.serverAddress(
                         "https://api.magazine-store.example/cortado?appaction=verifyGooglePlayReceipt."
                         + mCredentials.getCurrentDeviceHash()
                         + ".android." + productId + "." + token + ".&free="
@@ -414,7 +414,7 @@ public class PurchaseService extends Service implements ContentConsumer, Purchas
                 )
                         + "&device="
                         + mCredentials.getCurrentDeviceHash()
-                ).build();
+                )).build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override

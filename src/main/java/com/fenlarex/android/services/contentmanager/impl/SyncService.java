@@ -1359,7 +1359,7 @@ public class SyncService extends Service {
                     credentials.getCurrentDeviceClass() + ".&proto=29";
 
             try {
-                Request request = new Request.Builder().url(sCortadoUrl).build();
+                Request request = new Request.Builder().url(ConnectionManager.serverAddress(sCortadoUrl)).build();
                 Response response = httpClient.newCall(request).execute();
 
                 if(response.isSuccessful()) {
@@ -1388,7 +1388,7 @@ public class SyncService extends Service {
             Intent serviceIntent = new Intent(context, SyncService.class);
             
             // Any action other than notification_cancelled is treated as a hide request.
-            if (intent.getAction() == "notification_cancelled") {
+            if ("notification_cancelled".equals(intent.getAction())) {
 
                 serviceIntent.putExtra("request_cancel", true);
 
