@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fenlarex.android.androidpaper.Bookmark.BookmarkManager;
+import com.fenlarex.android.androidpaper.db.Bookmark.BookmarkManager;
 import com.fenlarex.android.services.contentmanager.ContentManager;
 import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
 import com.fenlarex.android.services.contentmanager.Credentials;

@@ -42,8 +42,8 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.fenlarex.android.SettingsFile;
-import com.fenlarex.android.androidpaper.Bookmark.BookmarkManager;
-import com.fenlarex.android.androidpaper.Bookmark.BookmarkStack;
+import com.fenlarex.android.androidpaper.db.Bookmark.BookmarkManager;
+import com.fenlarex.android.androidpaper.db.Bookmark.BookmarkStack;
 import com.fenlarex.android.androidpaper.db.Bookmark;
 import com.fenlarex.android.db.DatabaseException;
 import com.fenlarex.android.lib.swipetodismiss.SwipeDismissRecyclerViewTouchListener;

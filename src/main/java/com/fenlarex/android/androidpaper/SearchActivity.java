@@ -26,10 +26,11 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import butterknife.ButterKnife;
+import butterknife.InjectView;
 
 import com.fenlarex.android.SettingsFile;
 import com.fenlarex.android.Utils;
-import com.fenlarex.android.androidpaper.Bookmark.BookmarkManager;
+import com.fenlarex.android.androidpaper.db.Bookmark.BookmarkManager;
 import com.fenlarex.android.services.contentmanager.ContentConsumer;
 import com.fenlarex.android.services.contentmanager.ContentKey;
 import com.fenlarex.android.services.contentmanager.ContentManager;
@@ -309,10 +310,15 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 		}
 
 		class ViewHolder {
+			@InjectView(R.id.search_cover)
 			ImageView cover_1;
+			@InjectView(R.id.search_title)
 			TextView title;
+			@InjectView(R.id.search_issue_name)
 			TextView name;
+			@InjectView(R.id.search_page)
 			TextView page;
+			@InjectView(R.id.search_extract)
 			TextView extract;
 
 			public ViewHolder(View view) {
