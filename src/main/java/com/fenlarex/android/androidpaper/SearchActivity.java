@@ -126,6 +126,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 			
 			Toast.makeText(this, "Removing synced issues", Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		
 		if (!Utils.isOnline(this)) {
