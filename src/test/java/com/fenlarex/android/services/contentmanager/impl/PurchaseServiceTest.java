@@ -1,63 +1,39 @@
 package com.fenlarex.android.services.contentmanager.impl;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.*;
-import android.os.Looper;
 
 import com.android.billingclient.api.HeldPurchases;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.fenlarex.android.services.contentmanager.ContentManagerFactory;
-import com.fenlarex.android.services.contentmanager.Credentials;
+import com.fenlarex.android.androidpaper.ScreenTestBase;
 import com.fenlarex.android.wsc.R;
 
-import java.lang.reflect.Field;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubData;
-import stubserver.StubServer;
+
 
 /** PurchaseService created as Android creates it, with the billing stand-in and the stub server. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseServiceTest {
+public class PurchaseServiceTest extends ScreenTestBase {
 	private static final String PURCHASE = "{\"productIds\":[\"wsc_monthly\"],\"purchaseToken\":\"to.ken&1\",\"purchaseState\":1}";
-	private Application app;
-	private com.fenlarex.android.services.contentmanager.ContentManager cm;
 	private int broadcasts;
 
 	@Before
-	public void setUp() throws Exception {
-		System.setProperty("cortado.server", StubServer.start());
-		StubData.reset();
-		HeldPurchases.clear();
-		Field f = ContentManagerFactory.class.getDeclaredField("s_cm");
-		f.setAccessible(true);
-		f.set(null, null);
-		app = RuntimeEnvironment.getApplication();
-		cm = ContentManagerFactory.getContentManager();
-		cm.setCredentials(new Credentials("anna", "tea4two", false, app.getPackageName(), app));
+	public void setUp() {
+		signIn("anna", "tea4two", false);
 		app.registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) { broadcasts++; }
 		}, new IntentFilter(PurchaseService.KEY_SUBSCRIPTION_STATUS), Context.RECEIVER_EXPORTED);
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static PurchaseService create() {
