@@ -18,11 +18,16 @@ public class PolicyManager implements ContentConsumer {
 	/**
 	 * The policy held for the issue at that size, or null. The first time a policy is asked for it is
 	 * requested, once, so that later addresses can use it. The request goes through the content
-	 * manager only once that has its local store, since no context is at hand here.
+	 * manager only once that has its local store, since no context is at hand here. Policies are
+	 * the signed-in user's, so new credentials drop them.
 	 */
 	public synchronized String getPolicy( Issue issue, int nSize ) {
 		final PolicySpec ps = new PolicySpec( issue, nSize );
 		final ContentManager cm = ContentManagerFactory.getContentManager();
+		if ( cm.getCredentials() != m_credentials ) {
+			m_credentials = cm.getCredentials();
+			m_mapPolicies.clear();
+		}
 		if ( !m_mapPolicies.containsKey( ps ) && cm.getLocalStore() != null ) {
 			m_mapPolicies.put( ps, null );
 			cm.requestContent( ps, this, false, null );
@@ -41,6 +46,8 @@ public class PolicyManager implements ContentConsumer {
 	}
 
 	private static PolicyManager s_pm = null;
+
+	private Credentials m_credentials;
 
 	private final Map<PolicySpec, String> m_mapPolicies = new HashMap<PolicySpec, String>();
 }

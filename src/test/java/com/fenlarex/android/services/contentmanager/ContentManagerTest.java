@@ -186,6 +186,8 @@ public class ContentManagerTest {
 		for (int i = 0; PolicyManager.getInstance().getPolicy(image.getIssue(), 3) == null && i < 1000; i++) pump();
 		assertTrue(image.getURLForSite(cm.getCredentials(), cm.getConnectionManager(app)).contains("/images/3/page-000002.jpg?policy="));
 		assertEquals((byte) 0x89, ((byte[]) fetch(image, false))[0]);
+		signIn("ben", "coffee9", false); // the policy was anna's
+		assertTrue(image.getURLForSite(cm.getCredentials(), cm.getConnectionManager(app)).contains("appaction=getImage."));
 	}
 
 	@Test

@@ -46,7 +46,8 @@ public class CredentialsManager {
 				boolean bAccepted = false;
 				try {
 					final Response response = new OkHttpClient().newCall( new Request.Builder().url( svURL ).build() ).execute();
-					bAccepted = response.isSuccessful() && response.body().string().trim().equals( "OK" );
+					final String svReply = response.body().string();
+					bAccepted = response.isSuccessful() && svReply.trim().equals( "OK" );
 				} catch ( IOException ioe ) {
 					// offline: not accepted
 				}
