@@ -18,6 +18,10 @@ public class StubData {
 		return StubServer.installations;
 	}
 
+	public static Set<String> receipts() {
+		return StubServer.receipts;
+	}
+
 	/** Reloads the data files (the installations are kept). */
 	public static void reset() throws Exception {
 		StubServer.load(Paths.get(System.getProperty("stubserver.data", "stubs/server/data")));

@@ -132,6 +132,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 		if (!Utils.isOnline(this)) {
             Toast.makeText(this, getString(R.string.error_no_internet_connection), Toast.LENGTH_SHORT).show();
             finish();
+            return;
 		}
 		
 		final ContentManager cm = ContentManagerFactory.getContentManager();

@@ -10,6 +10,7 @@ import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -232,6 +233,15 @@ public class ReadingScreensTest extends ScreenTestBase {
 		assertEquals("Removing synced issues", ShadowToast.getTextOfLatestToast());
 		assertTrue(s.isFinishing());
 		assertNull(ShadowDialog.getLatestDialog()); // and no search for "cmdclear"
+	}
+
+	@Test
+	public void offlineSearchSaysSoAndCloses() throws Exception {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		final SearchActivity s = search("green");
+		assertEquals(app.getString(R.string.error_no_internet_connection), ShadowToast.getTextOfLatestToast());
+		assertTrue(s.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog()); // and no search is sent
 	}
 
 	private BookmarksListActivity bookmarks(Intent i) {

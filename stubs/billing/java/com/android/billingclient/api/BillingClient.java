@@ -21,7 +21,6 @@ import java.util.List;
 public final class BillingClient {
 
     public static final class ProductType {
-        public static final String INAPP = "inapp";
         public static final String SUBS = "subs";
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A purchase read from its JSON: productIds, purchaseToken, purchaseState, acknowledged. */
+/** A purchase read from its JSON: productIds, purchaseToken, purchaseState; not yet acknowledged. */
 public final class Purchase {
     private final List<String> skus = new ArrayList<>();
     private final String purchaseToken;
@@ -23,7 +23,6 @@ public final class Purchase {
         }
         purchaseToken = json.getString("purchaseToken");
         purchaseState = json.getInt("purchaseState");
-        acknowledged = json.optBoolean("acknowledged");
     }
 
     public List<String> getSkus() {
@@ -43,8 +42,6 @@ public final class Purchase {
     }
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
     }
 }

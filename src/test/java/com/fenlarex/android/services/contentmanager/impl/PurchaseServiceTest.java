@@ -1,8 +1,10 @@
 package com.fenlarex.android.services.contentmanager.impl;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.os.Looper;
 
 import com.android.billingclient.api.HeldPurchases;
 import com.android.billingclient.api.ProductDetails;
@@ -76,7 +78,11 @@ public class PurchaseServiceTest extends ScreenTestBase {
 	@Test
 	public void purchaseRefusedByTheServerIsLeftUnacknowledged() throws Exception {
 		Purchase purchase = HeldPurchases.hold(PURCHASE);
+		StubData.receipts().clear();
 		loaded();
+		await(() -> StubData.receipts().contains("wsc_monthly/to--STOP--ken--AMPERSAND--1"));
+		Thread.sleep(200); // the refusal's reply
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(purchase.isAcknowledged());
 		assertEquals("anna", cm.getCredentials().getUsername()); // nobody logged in instead
 	}
