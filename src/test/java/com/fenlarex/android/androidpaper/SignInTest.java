@@ -45,6 +45,17 @@ public class SignInTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void theAppStartsWithTheStoredCredentials() {
+		signIn("anna", "tea4two", false);
+		app.onCreate();
+		assertEquals("anna", cm.getCredentials().getUsername());
+		assertFalse(cm.getCredentials().getIncludeFreeContent());
+		settings.setUsername(""); // nobody signed in
+		app.onCreate();
+		assertTrue(cm.getCredentials().getIncludeFreeContent());
+	}
+
+	@Test
 	public void signInStoresTheUserAndReturnsToTheTitles() throws Exception {
 		SettingsActivity a = submit("anna", "tea4two");
 		await(a::isFinishing);
