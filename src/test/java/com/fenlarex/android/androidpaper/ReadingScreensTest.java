@@ -31,6 +31,7 @@ import com.fenlarex.android.services.contentmanager.*;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
@@ -192,15 +193,20 @@ public class ReadingScreensTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void searchListsItsResults() throws Exception {
-		final ListView list = search("green").findViewById(R.id.search_listview_id);
-		await(() -> list.getChildCount() == 4); // the add-to-bookmarks header and 3 results
-		assertEquals(Arrays.asList("Harbour Weekly", "Harbour Weekly, this week", "3"), texts(list.getChildAt(2)).subList(0, 3));
+	public void searchFromAStackListsItsResults() throws Exception {
+		// the list of the 2025 stack, newest first as a stack hands its range on; it passes the range to the search
+		final Intent stack = new Intent(app, IssuesListActivity.class).putExtra(IssuesListActivity.KEY_TITLE, WEEKLY)
+				.putExtra("DATE_FROM_KEY", new GregorianCalendar(2025, 11, 31).getTime()).putExtra("DATE_TO_KEY", new GregorianCalendar(2025, 0, 1).getTime());
+		final Activity issues = Robolectric.buildActivity(IssuesListActivity.class, stack).setup().get();
+		issues.startActivity(new Intent(app, SearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ferry"));
+		final ListView list = search(shadowOf(issues).getNextStartedActivity()).findViewById(R.id.search_listview_id);
+		await(() -> list.getChildCount() == 2); // the add-to-bookmarks header and 1007's page, not this week's ferry pages
+		assertEquals(Arrays.asList("Harbour Weekly", "Harbour Weekly, autumn 2025", "2"), texts(list.getChildAt(1)).subList(0, 3));
 		list.getChildAt(0).performClick();
-		assertEquals(3, bm.getAllBookmarks().size());
-		assertEquals("Harbour Weekly\n (green)", bm.getAllBookmarks().get(0).search_title);
-		list.performItemClick(null, 1, 1); // the header is gone: the second result
-		assertEquals(new PageSpec(3, issue(1001)), settings.getPageSpec());
+		assertEquals(1, bm.getAllBookmarks().size());
+		assertEquals("Harbour Weekly\n (ferry)", bm.getAllBookmarks().get(0).search_title);
+		list.performItemClick(null, 0, 0); // the header is gone: the result
+		assertEquals(new PageSpec(2, issue(1007)), settings.getPageSpec());
 	}
 
 	@Test
