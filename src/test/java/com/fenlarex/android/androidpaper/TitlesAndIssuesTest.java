@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.fenlarex.android.services.contentmanager.Title;
 import com.fenlarex.android.wsc.R;
 
@@ -58,6 +60,11 @@ public class TitlesAndIssuesTest extends ScreenTestBase {
 		signIn("ben", "coffee9", false); // sees no issue at all
 		Activity b = Robolectric.buildActivity(TitlesListActivity.class).setup().get();
 		await(() -> b.findViewById(R.id.empty_list).isShown());
+
+		StubData.user("ben")[2] = "102,103"; // the server now has titles for him: a tap on the message refreshes
+		b.findViewById(R.id.empty_list).performClick();
+		assertTrue(((SwipeRefreshLayout) b.findViewById(R.id.swipe_container)).isRefreshing());
+		assertEquals(Arrays.asList("Garden Monthly", "Rail Review Annual"), labels(b, R.id.titles_view_id, R.id.title_row_name));
 	}
 
 	@Test
