@@ -54,7 +54,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
 
     /**
      * fieldName is the Java field name and is used for reflection reads. name is the column name
-     * from DatabaseUtils and is used for ContentValues keys and CREATE TABLE.
+     * from DatabaseUtils and is used for ContentValues keys, WHERE clauses and CREATE TABLE.
      */
     private void initialize(DbColumn annotation, Field field) {
         this.field = field;
@@ -317,12 +317,12 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
             // it's becomes 'it''s'.
             String escaped = android.database.DatabaseUtils.sqlEscapeString(stringValue);
             appendAndStatementIfHasContent(builder);
-            builder.append(fieldName);
+            builder.append(name);
             builder.append(" = ");
             builder.append(escaped);
         } else if(addNull == true) {
             appendAndStatementIfHasContent(builder);
-            builder.append(fieldName);
+            builder.append(name);
             builder.append(" IS NULL");
         }
     }
@@ -347,12 +347,12 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
     private void appendNonStringWhereClause(StringBuilder builder, boolean addNull, String valueString) {
         if (valueString != null) {
             appendAndStatementIfHasContent(builder);
-            builder.append(fieldName);
+            builder.append(name);
             builder.append(" = ");
             builder.append(valueString);
         } else if (addNull == true) {
             appendAndStatementIfHasContent(builder);
-            builder.append(fieldName);
+            builder.append(name);
             builder.append(" IS NULL");
         }
     }

@@ -9,7 +9,7 @@ public enum DataType {
     STRING("java.lang.String", "TEXT"),
     BOOLEAN("java.lang.Boolean", "INTEGER"),
     INTEGER("java.lang.Integer", "INTEGER"),
-    DOUBLE("java.lang.Double", "INTEGER"),
+    DOUBLE("java.lang.Double", "REAL"),
     LONG("java.lang.Long", "INTEGER"),
     SHORT("java.lang.Short", "SHORT"),
     FLOAT("java.lang.Float", "REAL"),

@@ -214,6 +214,10 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
             foreignKeys = new ArrayList<Constraint>();
             deleteConstraints.put(clazzName, foreignKeys);
         }
+        // The map is static, so a later helper for the same classes finds its constraints there.
+        for (Constraint constraint : foreignKeys) {
+            if (constraint.targetTableClass == newConstraint.targetTableClass && constraint.field.equals(newConstraint.field)) return;
+        }
         foreignKeys.add(newConstraint);
     }
 

@@ -169,7 +169,8 @@ public class OneToManyCursor<T extends ActiveRecord> {
     }
 
     public boolean isClosed() throws DatabaseException {
-        ensureCursorIsInitialized();
+        // Only a cursor never opened is queried first; one closed by releaseResources stays closed.
+        if (cursor == null) ensureCursorIsInitialized();
         return cursor.isClosed();
     }
 

@@ -265,5 +265,13 @@ public class ActiveRecordTest {
         }
         new ColumnDefinition(Item.class.getField("d")).appendWhereClauseInstanceValueIntoBuilder(it, b, true);
         assertEquals("s = 'it''s' AND b = 1 AND dt = 1000 AND owner = 5 AND d IS NULL", b.toString());
+
+        b.setLength(0);
+        for (String[] renamed : new String[][] { { "s", "label" }, { "i", "count" } }) { // columns named apart from their fields
+            ColumnDefinition c = new ColumnDefinition(Item.class.getField(renamed[0]));
+            c.setName(renamed[1]);
+            c.appendWhereClauseInstanceValueIntoBuilder(it, b, true);
+        }
+        assertEquals("label = 'it''s' AND count IS NULL", b.toString());
     }
 }
