@@ -1,6 +1,7 @@
 package stubserver;
 
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Set;
 
 /** Lets tests change the stub server's in-memory data, and undo the changes. */
@@ -12,6 +13,11 @@ public class StubData {
 
 	public static String[] issue(String id) {
 		return StubServer.issues.get(id);
+	}
+
+	/** The getConnectionConfig reply lines: name, value. */
+	public static List<String[]> config() {
+		return StubServer.config;
 	}
 
 	public static Set<String> installations() {

@@ -12,6 +12,7 @@ import com.fenlarex.android.androidpaper.ambientsubscriptions.AmbientSubscriptio
 import com.fenlarex.android.services.contentmanager.impl.CredentialsManager;
 import com.fenlarex.android.services.contentmanager.impl.LocalStore;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.*;
@@ -149,6 +150,10 @@ public class ContentManagerTest {
 		assertEquals("GRACE", fetch(new CheckSubscriptionStatusKey(), false));
 		assertEquals("403", fetch(new ImageSpec(new PageSpec(3, issue(title(102), 2002)), ImageSpec.SIZE_FULL), false));
 		assertEquals("failed", fetch(new IssueListKey(title(999)), false));
+		// without external storage there is no local issue to remove
+		new com.fenlarex.android.services.contentmanager.impl.ContentManager().removeLocalIssue(issue(title(102), 2003), new ContextWrapper(app) {
+			public File getExternalFilesDir(String type) { return null; }
+		});
 		signIn("ben", "tea", true);
 		assertEquals("403", fetch(new TitleListKey(), false));
 	}

@@ -124,5 +124,5 @@ public class ConnectionManager implements IConnectionManager {
 	}
 	
 	private ConnectivityManager m_cm;
-	private int m_nActivityCount = 0;
+	private volatile int m_nActivityCount = 0;
 }

@@ -146,7 +146,8 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 		try {
 			// service API
 			ensureServiceReady( context );
-			m_ls.removeIssueFromStore( issue, context );
+			if ( null != m_ls )
+				m_ls.removeIssueFromStore( issue, context );
 		} catch ( NoExternalStorageException ee ) {
 			// nothing to remove without external storage
 		}
@@ -295,7 +296,8 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 	 * @hide
 	 */
 	void removeContentRetriever( ContentRetriever cr ) {
-		if ( (ContentRetriever) m_mapRetrievers.get( cr.getContentKey() ) != null ) {
+		// A cancelled retriever may finish after a new one took its key; only its own entry goes.
+		if ( m_mapRetrievers.get( cr.getContentKey() ) == cr ) {
 			m_mapRetrievers.remove( cr.getContentKey() );
 		}
 	}

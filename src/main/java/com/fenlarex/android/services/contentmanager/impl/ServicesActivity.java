@@ -43,16 +43,14 @@ public class ServicesActivity extends BaseActivity {
     private static final String TAG = "ServicesActivity";
 
     /**
-     * This field is static, so all ServicesActivity instances share it. The first connection sets
-     * it and later ones leave it alone, while any disconnect clears it for all of them.
+     * This field is static, so all ServicesActivity instances share it. Each connection sets it to
+     * the service it binds, while any disconnect clears it for all of them.
      */
     public static SyncService mSyncService;
     private PurchaseService mPurchaseService = null;
     private ServiceConnection mSyncServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            if( mSyncService == null ) {
-                mSyncService = ((SyncService.LocalBinder)binder).getSyncService();
-            }
+            mSyncService = ((SyncService.LocalBinder)binder).getSyncService();
         }
         public void onServiceDisconnected(ComponentName name) {
            mSyncService = null;
@@ -178,15 +176,15 @@ public class ServicesActivity extends BaseActivity {
     }
 
     /**
-     * Requires the sync service to be bound; mSyncService is null before connection and after a
-     * disconnect.
+     * Does nothing while the sync service is not bound; mSyncService is null before connection and
+     * after a disconnect.
      */
     private void addIssueToSyncList(Issue issue) {
-        mSyncService.addToLocalSyncPreferences(issue);
+        if (mSyncService != null) mSyncService.addToLocalSyncPreferences(issue);
     }
 
     private void removeIssueFromSyncList(Issue issue) {
-        mSyncService.removeIssueSync(issue);
+        if (mSyncService != null) mSyncService.removeIssueSync(issue);
     }
 
 

@@ -1,6 +1,5 @@
 package com.fenlarex.android.services.contentmanager.impl;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -16,8 +14,11 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -119,7 +121,7 @@ public class SyncService extends Service {
 
     public SyncService() {
     	mSyncThread = null;
-    	mIssuesWaiting = new LinkedList<Issue>();
+    	mIssuesWaiting = Collections.synchronizedList(new LinkedList<Issue>());
     	mIssuesToRemove = new LinkedList<Issue>();
 	}
 
@@ -151,6 +153,9 @@ public class SyncService extends Service {
     @Override
     public void onDestroy() {
     	super.onDestroy();
+        // The sync loop ends with the service.
+        mIsShuttingDown = true;
+        if (mSyncThread != null) mSyncThread.interrupt();
         if (mReceivermanager != null) {
             mReceivermanager.unregisterReceiver(syncBroadcastReceiver);
             mReceivermanager.unregisterReceiver(m_brConnectivity);
@@ -412,9 +417,7 @@ public class SyncService extends Service {
                 // Issue was fully downloaded under restricted access and is still restricted,
                 // so it is not queued again; neither are issues being removed
                 iIssueListIter.remove();
-            }
-
-            if (mIssuesToRemove.contains(iCurrentIssue)) iIssueListIter.remove();
+            } else if (mIssuesToRemove.contains(iCurrentIssue)) iIssueListIter.remove();
             
         }
 
@@ -451,7 +454,7 @@ public class SyncService extends Service {
 
         ConnectionConfig ccConnectionConfig = (ConnectionConfig)scdDownloader.downloadContent(new ConnectionConfigKey(), false, this);
         
-        // A throttle above 60,000 ms triggers the overload dialog once, before the first page is
+        // A throttle above 60,000 ms triggers the overload warning once, before the first page is
         // downloaded in this run.
         boolean bSyncThrottled = (ccConnectionConfig != null) && (ccConnectionConfig.getSyncThrottleMillis() > OVERLOAD_WARNING_THROTTLE_THRESHOLD);
         
@@ -479,8 +482,10 @@ public class SyncService extends Service {
                     // New requests are moved from mIssuesWaiting into the working list only here,
                     // at the start of a cycle. The public methods therefore add to mIssuesWaiting
                     // rather than to the list being iterated.
-                    mIssuesToSync.addAll(mIssuesWaiting);
-                    mIssuesWaiting.clear();
+                    synchronized (mIssuesWaiting) {
+                        mIssuesToSync.addAll(mIssuesWaiting);
+                        mIssuesWaiting.clear();
+                    }
 
                     // Drop issues that are already fully synced or are being removed
                     Iterator<Issue> iIssueListIter = mIssuesToSync.iterator();
@@ -655,6 +660,14 @@ public class SyncService extends Service {
 
                                 response = httpClient.newCall(request).execute();
 
+                                // An error reply is no part of the zip and is not stored. 416 (range
+                                // not satisfiable) means the whole zip is on disk already, so it is
+                                // unzipped as it is; any other error fails this attempt.
+                                if (!response.isSuccessful()) {
+                                    response.body().close();
+                                    if (response.code() != 416) throw new IOException("Zip request failed: " + response.code());
+                                }
+
                                 long totalBytes = response.body().contentLength();
                                 long totalReadBytes = 0;
 
@@ -665,7 +678,7 @@ public class SyncService extends Service {
                                 if (fileSizeInBytes > 0) sink = Okio.buffer(Okio.appendingSink(existingFile));
                                 else sink = Okio.buffer(Okio.sink(existingFile));
 
-                                sink.writeAll(response.body().source());
+                                if (response.isSuccessful()) sink.writeAll(response.body().source());
                                 sink.close();
 
                                 timeA = System.currentTimeMillis();
@@ -785,23 +798,22 @@ public class SyncService extends Service {
                         mUnzipping = false;
 
                         // Pages are numbered from 1, and the loop resumes after the last page that
-                        // was stored. iCurrentPage only advances once a page is saved, so an
-                        // IOException while wi-fi is up retries the same page.
+                        // was stored. iCurrentPage only advances once a page is saved; an
+                        // IOException leaves the issue for the next cycle.
                         for (int iCurrentPage = mSyncingLocalIssue.getNumPagesDownloaded() + 1;
                                 mSyncingLocalIssue.getNumPagesDownloaded() < mSyncingLocalIssue.getIssue().getNumPages() && !mIsShuttingDown;) {
 
                             try {
                                 if (bSyncThrottled) {
                                     bSyncThrottled = false;
-                                    // Inform user the system is overloaded
-                                    AlertDialog.Builder cancelDialog = new AlertDialog.Builder(this);
-                                    cancelDialog.setMessage(this.getString(R.string.error_system_overloaded)).setCancelable(false).setNeutralButton("OK", new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                            dialog.cancel();
+                                    // Inform user the system is overloaded. A service has no window
+                                    // for a dialog, and this thread has no looper: the main thread
+                                    // shows a toast.
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                        public void run() {
+                                            Toast.makeText(SyncService.this, R.string.error_system_overloaded, Toast.LENGTH_LONG).show();
                                         }
                                     });
-                                    cancelDialog.setCancelable(true);
-                                    cancelDialog.create().show();
                                 }
 
                                 // The config is refreshed on pages 10, 20 and so on, and again on
@@ -886,9 +898,9 @@ public class SyncService extends Service {
 
                                 bIssueComplete = false;
 
-                                // Without wi-fi stop paging, otherwise retry the page
-                                if (!mIsWifiAvailable)
-                                    break;
+                                // Stop paging; the page is tried again in the next cycle, after the
+                                // sleep between cycles
+                                break;
 
                             }
                         }
@@ -1009,8 +1021,8 @@ public class SyncService extends Service {
 
         Object oDownloadedContent = scDownloader.downloadContent(cKey, false, this);
 
-        // A null result becomes an IOException, so the page loop retries on wi-fi and stops
-        // without it.
+        // A null result becomes an IOException, so the page loop stops and the page is tried
+        // again in the next cycle.
         if (oDownloadedContent == null) throw new IOException();
         
         return oDownloadedContent;
@@ -1367,6 +1379,7 @@ public class SyncService extends Service {
                     preferencesEditor.putBoolean(PREFERENCES_KEY_INSTALLATION_REGISTERED, true);
                     preferencesEditor.commit();
                 }
+                response.body().close();
             } catch (IOException e) {
             }
         }

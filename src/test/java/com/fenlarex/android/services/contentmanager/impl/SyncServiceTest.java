@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubData;
 import stubserver.StubServer;
@@ -213,6 +214,23 @@ public class SyncServiceTest {
 		await(() -> Collections.frequency(updates, "2002 COMPLETE") == 2);
 		assertFalse(local(paged).isDownloadWasRestricted());
 		assertTrue(fullImage(paged, 3));
+	}
+
+	@Test
+	public void aPageThatKeepsFailingLeavesItsIssueForTheNextCycle() throws Exception {
+		Issue failing = issue(101, 1002), next = issue(102, 2003);
+		StubData.issue("1002")[3] = "1"; // the server now holds one page of 1002: page 2 is not found
+		start(failing, next);
+		await(() -> updates.contains("2003 COMPLETE"));
+		assertEquals(1, local(failing).getNumPagesDownloaded());
+	}
+
+	@Test
+	public void anOverloadedServerIsToldAndTheSyncGoesOn() throws Exception {
+		StubData.config().get(0)[1] = "61000"; // a throttle above the 60 s warning threshold
+		start(issue(101, 1002));
+		await(() -> updates.contains("1002 COMPLETE"));
+		assertEquals(app.getString(R.string.error_system_overloaded), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
