@@ -111,7 +111,7 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
 			@Override
 			public void onClick(View v) {
 				final Intent i = new Intent(android.content.Intent.ACTION_SEND);
-				i.setType("plain/text");
+				i.setType("text/plain");
 				i.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@publisher.example" });
 				// The body is the registration line followed by the app name in brackets, for
 				// example "<registration text> (<app title>)".

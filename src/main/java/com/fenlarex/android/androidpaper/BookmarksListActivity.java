@@ -34,6 +34,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -234,6 +235,7 @@ public class BookmarksListActivity extends ServicesActivity {
                                     }
                                 }
                             } catch (DatabaseException e) {
+                                Toast.makeText(BookmarksListActivity.this, getString(R.string.error_generic), Toast.LENGTH_SHORT).show();
                             }
                             // The position is looked up by stack id because updateItems sorts the
                             // list, so grid positions differ from load order.
@@ -241,8 +243,9 @@ public class BookmarksListActivity extends ServicesActivity {
                             int firstVisiblePostion = mGridView.getFirstVisiblePosition();
                             // Update the adapter
                             mAdapter.updateTitle(editPosition, bookmarkText);
-                            // Update the UI
-                            TextView rowTitle = (TextView) mGridView.getChildAt(editPosition - firstVisiblePostion).findViewById(R.id.row_title);
+                            // Update the UI; a row scrolled out of sight is bound anew when it shows
+                            View row = mGridView.getChildAt(editPosition - firstVisiblePostion);
+                            TextView rowTitle = row == null ? null : (TextView) row.findViewById(R.id.row_title);
                             if (rowTitle != null) rowTitle.setText(bookmarkstack.title);
                             AndroidPaperApplication.hideKeyboard(BookmarksListActivity.this);
                             dialogInterface.dismiss();
@@ -419,6 +422,7 @@ public class BookmarksListActivity extends ServicesActivity {
                     if ((getIntent() != null)) {
                         if (getIntent().getBooleanExtra("IS_PAPER_ACTIVITY", false)) {
                             BookmarksListActivity.this.setResult(RESULT_CANCELED, intent);
+                            mPopupWindow.dismiss();
                             BookmarksListActivity.this.finish();
                         } else {
                             startActivity(intent);
@@ -461,6 +465,13 @@ public class BookmarksListActivity extends ServicesActivity {
         mPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_rectangle));
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
+        // A popup the user closes is not reopened on resume; one that onSaveInstanceState closes is.
+        mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) mPopUpParentPosition = -1;
+            }
+        });
 
         Point dims = AndroidPaperApplication.getScreenDimensions();
 
@@ -619,8 +630,8 @@ public class BookmarksListActivity extends ServicesActivity {
         // return.
         requestRefresh(null);
         // If a popup was open before the activity was recreated,
-        // open that popup window again
-        if (mPopUpParentPosition > -1) {
+        // open that popup window again, while its stack is still there
+        if (mPopUpParentPosition > -1 && mPopUpParentPosition < mAdapter.getCount()) {
             if (mPopupWindow == null || !mPopupWindow.isShowing()) {
                 final BookmarkStack stack = (BookmarkStack) mGridView.getAdapter().getItem(mPopUpParentPosition);
                 int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.UNSPECIFIED);

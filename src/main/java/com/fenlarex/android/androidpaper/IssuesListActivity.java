@@ -398,7 +398,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
     }
 
     private int mRestoreIndex;
-    private int mPreviousIssueCnt = 0;
+    private List<Issue> mPreviousIssues = new ArrayList<Issue>();
 
     @Override
     public void startActivity(Intent intent)
@@ -478,9 +478,9 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
     	{
     		mSwipeContainer.setRefreshing(true);
     	}
-    	// The count from before the clear lets displayOfflineIssues tell whether the number of
-    	// issues changed.
-    	mPreviousIssueCnt = mIssueList.size();
+    	// The issues from before the clear let displayOfflineIssues tell whether the issues
+    	// changed.
+    	mPreviousIssues = new ArrayList<Issue>(mIssueList);
         mIssueList.clear();
 
         findViewById(R.id.empty_list).setVisibility(View.GONE);
@@ -618,10 +618,9 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
 	    stackIssues();
 
-	    // Rebinding is skipped when both the stack count and the issue count match the last pass.
-	    // For example, 12 issues before and after the refresh with the same number of stacks keeps
-	    // the current rows.
-	    if (mIssueStacks.size() > 0 && (mIssueStacks.size() != mAdapter.getCount() || mIssueList.size() != mPreviousIssueCnt))
+	    // Rebinding is skipped when both the stack count and the sorted issues match the last pass.
+	    // For example, the same 12 issues before and after the refresh keep the current rows.
+	    if (mIssueStacks.size() > 0 && (mIssueStacks.size() != mAdapter.getCount() || !mIssueList.equals(mPreviousIssues)))
 	    {
 	    	mAdapter.updateItems(mIssueStacks);
     		mGridView.invalidateViews();
@@ -741,10 +740,9 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	        	Date ds1 = o1.dateFrom;
 	        	Date ds2 = o2.dateFrom;
 	        	
-	            // A stack without a start date compares equal to anything when it is the second
-	            // argument.
-	            if (ds2 == null)
-	            	return 0;
+	            // A stack without a start date sorts after those with one.
+	            if (ds1 == null || ds2 == null)
+	            	return ds1 == null ? (ds2 == null ? 0 : 1) : -1;
 
 	            return ds2.compareTo(ds1);
         	}

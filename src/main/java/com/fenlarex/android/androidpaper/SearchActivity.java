@@ -190,6 +190,8 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 	
     @Override
     public void contentUnavailableForKey(ContentKey key, boolean observableError) {
+        // This closes the dialog that doSearch opened, as handleContent does.
+        mProgressDialog.dismiss();
         final Context ctx = getApplicationContext();
         if (observableError) {
             Toast.makeText(ctx, getString(R.string.error_forbidden), Toast.LENGTH_SHORT).show();

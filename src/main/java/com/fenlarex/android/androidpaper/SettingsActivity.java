@@ -351,11 +351,12 @@ public class SettingsActivity extends ServicesActivity {
         }
       });
 
-      // Any editor action on the password field submits. Returning true consumes the action.
+      // Any editor action on the password field submits, once: a hardware Enter key reports both
+      // its down and its up. Returning true consumes the action.
       mPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-          handleLogin();
+          if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) handleLogin();
           return true;
         }
       });

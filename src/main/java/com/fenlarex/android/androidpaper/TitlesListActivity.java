@@ -59,6 +59,8 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 	AlertDialog mAlert;
 	private int mCurrentIssueCnt = 0;
 	private int mPreviousIssueCnt = 0;
+	private boolean mIssuesOpened = false;
+	private Map<Title, List<Issue>> mPreviousTitlesMap;
 	/**
 	 * Map Titles to list of Issues for Title
 	 */
@@ -150,9 +152,10 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 			mSwipeContainer.setRefreshing( true );
 		}
 		ContentManagerFactory.getContentManager().requestContent( new OverviewIssueListKey(), this, false, this);
-		// Keep the last total before zeroing it so that displayOfflineTitles can tell whether
-		// anything changed.
+		// Keep the last total and titles before zeroing it so that displayOfflineTitles can tell
+		// whether anything changed.
 		mPreviousIssueCnt = mCurrentIssueCnt;
+		mPreviousTitlesMap = mTitlesMap;
 		mCurrentIssueCnt = 0;
 	}
 	
@@ -327,9 +330,9 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 		Collections.sort( mTitlesList, Title.COMPARE_BY_NAME );
 		
 		// The adapter is reloaded only when the number of titles changed or this refresh counted a
-		// different total of issues than the previous one, which avoids redrawing an unchanged
-		// grid.
-		if (( mTitlesList.size() != mAdapter.getCount()) || mPreviousIssueCnt != mCurrentIssueCnt )
+		// different total of issues than the previous one or other issues, which avoids redrawing
+		// an unchanged grid.
+		if (( mTitlesList.size() != mAdapter.getCount()) || mPreviousIssueCnt != mCurrentIssueCnt || !mTitlesMap.equals( mPreviousTitlesMap ))
 		{
 			mAdapter.updateItems( mTitlesList );
 			mGridView.invalidateViews();
@@ -346,9 +349,11 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 		hideLoadingMessage();
 		mSwipeContainer.setRefreshing( false );
 		
-		// With exactly one title, the grid is skipped and that title's issue list opens directly.
-		if ( mTitlesMap.size() == 1 )
+		// With exactly one title, the grid is skipped and that title's issue list opens directly,
+		// once: back from that list, this screen stays.
+		if ( mTitlesMap.size() == 1 && !mIssuesOpened )
 		{
+			mIssuesOpened = true;
 			startIssueActivity( mTitlesList.get( 0 ));
 		}
 	}

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ActionMode;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubData;
 
 /** The reader, search and bookmarks screens, signed in as anna (who reads all of Harbour Weekly). */
 @RunWith(RobolectricTestRunner.class)
@@ -232,6 +235,14 @@ public class ReadingScreensTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void aRefusedSearchSaysSoAndDropsItsSpinner() throws Exception {
+		StubData.user("anna")[1] = "changed"; // the server no longer takes her stored password
+		search("green");
+		await(() -> app.getString(R.string.error_forbidden).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void cmdclearRemovesTheStoredIssues() throws Exception {
 		cm.retrieveLocalIssue(issue(1002), true, app);
 		final SearchActivity s = search(" cmdclear ");
@@ -250,8 +261,10 @@ public class ReadingScreensTest extends ScreenTestBase {
 		assertNull(ShadowDialog.getLatestDialog()); // and no search is sent
 	}
 
+	private ActivityController<BookmarksListActivity> bookmarksCtl;
+
 	private BookmarksListActivity bookmarks(Intent i) {
-		return Robolectric.buildActivity(BookmarksListActivity.class, i).setup().get();
+		return (bookmarksCtl = Robolectric.buildActivity(BookmarksListActivity.class, i)).setup().get();
 	}
 
 	@Test
@@ -285,6 +298,23 @@ public class ReadingScreensTest extends ScreenTestBase {
 		click(d, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Ferry times", bm.getAllBookmarks().get(0).title_text);
 		assertTrue(texts(b).contains("Ferry times"));
+	}
+
+	@Test
+	public void aStackScrolledOutOfSightIsRenamed() throws Exception {
+		for (int n = 1; n <= 20; n++) { // one stack each: their time stamps differ
+			bm.bookmarkPage(new PageSpec(1, issue(1001)), "Page " + n);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		}
+		final BookmarksListActivity b = bookmarks(new Intent());
+		final GridView grid = b.findViewById(R.id.bookmarks_view_id);
+		final AlertDialog d = act(b, R.id.action_edit);
+		grid.setSelection(19);
+		idle();
+		assertTrue(grid.getFirstVisiblePosition() > 0); // the selected stack is out of sight
+		((EditText) d.findViewById(R.id.edit_text)).setText("Ferry times");
+		click(d, DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, bm.getAllBookmarks().stream().filter(x -> x.title_text.equals("Ferry times")).count());
 	}
 
 	@Test
@@ -328,6 +358,20 @@ public class ReadingScreensTest extends ScreenTestBase {
 		drag(list, 0, list.getChildAt(0).getWidth());
 		assertEquals(1, list.getAdapter().getItemCount());
 		assertEquals(2, (int) bm.getAllBookmarks().get(0).page_number);
+	}
+
+	@Test
+	public void aClosedPopupStaysClosedAndAVanishedOneIsNotReopened() throws Exception {
+		popup();
+		final BookmarksListActivity b = bookmarksCtl.get();
+		((PopupWindow) ReflectionHelpers.getField(b, "mPopupWindow")).dismiss(); // the user closes it
+		bookmarksCtl.pause().resume();
+		idle();
+		assertFalse(((PopupWindow) ReflectionHelpers.getField(b, "mPopupWindow")).isShowing());
+
+		final Bundle saved = new Bundle();
+		saved.putInt("POPUP_PARENT_POSITION", 1); // a popup open on a second stack, deleted since
+		Robolectric.buildActivity(BookmarksListActivity.class, new Intent()).setup(saved);
 	}
 
 	@Test

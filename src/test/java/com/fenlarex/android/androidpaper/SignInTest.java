@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.fenlarex.android.wsc.R;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The first-run and sign-in screens against the stub server. */
@@ -88,6 +90,19 @@ public class SignInTest extends ScreenTestBase {
 		assertEquals(app.getString(R.string.paid_access_dialog_unsuccessful), ShadowToast.getTextOfLatestToast());
 		assertEquals("", settings.getUsername());
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void enterOnThePasswordSignsInOnce() throws Exception {
+		SettingsActivity a = settingsScreen();
+		((EditText) a.findViewById(R.id.username_field)).setText("anna");
+		EditText password = a.findViewById(R.id.password_field);
+		password.setText("coffee9");
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the refusal closes the spinner
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubData;
 
@@ -51,11 +52,17 @@ public class TitlesAndIssuesTest extends ScreenTestBase {
 		StubData.user("anna")[2] = "101";
 		signIn("anna", "tea4two", false);
 		bindServices();
-		Activity a = Robolectric.buildActivity(TitlesListActivity.class).setup().get();
+		ActivityController<TitlesListActivity> controller = Robolectric.buildActivity(TitlesListActivity.class).setup();
+		Activity a = controller.get();
 		final Intent[] next = new Intent[1];
 		await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
 		assertEquals(IssuesListActivity.class.getName(), next[0].getComponent().getClassName());
 		assertEquals(101, ((Title) next[0].getParcelableExtra(IssuesListActivity.KEY_TITLE)).getSiteId());
+		SwipeRefreshLayout swipe = a.findViewById(R.id.swipe_container);
+		swipe.setRefreshing(true); // back from the issues, the titles refresh: they stay on screen
+		controller.pause().resume();
+		await(() -> !swipe.isRefreshing());
+		assertNull(shadowOf(a).getNextStartedActivity());
 
 		signIn("ben", "coffee9", false); // sees no issue at all
 		Activity b = Robolectric.buildActivity(TitlesListActivity.class).setup().get();
@@ -83,5 +90,19 @@ public class TitlesAndIssuesTest extends ScreenTestBase {
 		g.performItemClick(null, shown.indexOf("1900"), 0);
 		Activity nested = Robolectric.buildActivity(IssuesListActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 		assertEquals(Arrays.asList("1990's", "1980's", "1960's"), labels(nested, R.id.issues_view_id, R.id.issue_title_text_view));
+	}
+
+	@Test
+	public void aRefreshShowsAnIssueThatTookAnothersPlace() throws Exception {
+		signIn("anna", "tea4two", false);
+		bindServices();
+		Intent i = new Intent(app, IssuesListActivity.class).putExtra(IssuesListActivity.KEY_TITLE, new Title(101, 7, "Harbour Weekly", false, 400));
+		IssuesListActivity a = Robolectric.buildActivity(IssuesListActivity.class, i).setup().get();
+		assertEquals("Harbour Weekly, last week", labels(a, R.id.issues_view_id, R.id.issue_title_text_view).get(1));
+		StubData.issue("1002")[1] = "102"; // the title now lists this month's garden issue in its place
+		StubData.issue("2001")[1] = "101";
+		a.requestRefresh(a.findViewById(R.id.empty_list));
+		await(() -> !((SwipeRefreshLayout) a.findViewById(R.id.swipe_container)).isRefreshing());
+		assertEquals("Garden Monthly, this month", labels(a, R.id.issues_view_id, R.id.issue_title_text_view).get(1));
 	}
 }
