@@ -140,7 +140,7 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
      * With no account info, this class never makes the delete button visible.
      */
     @Override
-    public void contentUnavailableForKey(ContentKey contentKey, boolean willBeAvailableLater) {
+    public void contentUnavailableForKey(ContentKey contentKey, boolean bWasForbidden) {
 
     }
 
@@ -190,9 +190,9 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
         ContentManagerFactory.getContentManager().requestContent(new DeleteAccountKey(), new ContentConsumer() {
             @Override
             public void handleContent(Object result, ContentKey contentKey) {
-                final Boolean succcess = (Boolean)result;
+                final Boolean success = (Boolean)result;
                 // A false result and an unavailable key both end in the same failure dialog.
-                if (succcess) {
+                if (success) {
                     handleSuccess();
                 } else {
                     handleFailure();
@@ -200,7 +200,7 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
             }
 
             @Override
-            public void contentUnavailableForKey(ContentKey contentKey, boolean willBeAvailableLater) {
+            public void contentUnavailableForKey(ContentKey contentKey, boolean bWasForbidden) {
                 handleFailure();
             }
 

@@ -160,19 +160,19 @@ public class BookmarksListActivity extends ServicesActivity {
         mGridView.setChoiceMode(AnimatedGridView.CHOICE_MODE_MULTIPLE_MODAL);
         mGridView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             @Override
-            public void onItemCheckedStateChanged(ActionMode actionMode, int i, long l, boolean b) {
-                BookmarkStack item = mAdapter.getItem(i);
-                if (b) {
+            public void onItemCheckedStateChanged(ActionMode actionMode, int position, long id, boolean checked) {
+                BookmarkStack item = mAdapter.getItem(position);
+                if (checked) {
                     if (!selectedItems.contains(item)) {
                         selectedItems.add(item);
                         // Calculate the child index based off the grid's first visible position
-                        int insertionIndex = i - mGridView.getFirstVisiblePosition();
+                        int insertionIndex = position - mGridView.getFirstVisiblePosition();
                         final View view = mGridView.getChildAt(insertionIndex);
                         view.findViewById(R.id.bookmark_selected).setVisibility(View.VISIBLE);
                     }
                 } else {
                     selectedItems.remove(item);
-                    int insertionIndex = i - mGridView.getFirstVisiblePosition();
+                    int insertionIndex = position - mGridView.getFirstVisiblePosition();
                     final View view = mGridView.getChildAt(insertionIndex);
                     view.findViewById(R.id.bookmark_selected).setVisibility(View.GONE);
                 }
@@ -354,8 +354,8 @@ public class BookmarksListActivity extends ServicesActivity {
         });
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                BookmarkStack bs = mAdapter.getItem(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                BookmarkStack bs = mAdapter.getItem(position);
                 // A single bookmark opens directly, so the popup marker is cleared and onResume
                 // does not reopen a popup.
                 if (bs.type == 0) {
@@ -384,7 +384,7 @@ public class BookmarksListActivity extends ServicesActivity {
                     popupWindow(bs.bookmarks);
                     // The grid position is kept so onSaveInstanceState and onResume can reopen
                     // this popup.
-                    mPopUpParentPosition = i;
+                    mPopUpParentPosition = position;
                 }
             }
         });
@@ -477,12 +477,12 @@ public class BookmarksListActivity extends ServicesActivity {
 
         // Calculate the height and width based off the height and width of the bookmark row view.
         // Set popup window to show most appropriately
-        View temp = getLayoutInflater().inflate(R.layout.popup_bookmark_row, mPopUpRecyclerView, false);
+        View sampleRow = getLayoutInflater().inflate(R.layout.popup_bookmark_row, mPopUpRecyclerView, false);
         // MEASURED_SIZE_MASK with AT_MOST is effectively unbounded, which yields the row's natural
         // size.
-        temp.measure(View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST));
-        int rowHeight = temp.getMeasuredHeight();
-        int rowWidth = temp.getMeasuredWidth();
+        sampleRow.measure(View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST));
+        int rowHeight = sampleRow.getMeasuredHeight();
+        int rowWidth = sampleRow.getMeasuredWidth();
         // Landscape fits whole rows into 80% of the screen width. For example, width 2000 and row
         // width 300 gives 5 columns and a popup 1500 wide and 1.3 rows high. Portrait does the
         // same with height: height 1600 and row height 200 gives 6 rows, 1200 high. A row larger
@@ -782,16 +782,16 @@ public class BookmarksListActivity extends ServicesActivity {
                 final View rowView = row;
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
-                    public void onAnimationEnd(Animation arg0) {
+                    public void onAnimationEnd(Animation anim) {
                         rowView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onAnimationRepeat(Animation arg0) {
+                    public void onAnimationRepeat(Animation anim) {
                     }
 
                     @Override
-                    public void onAnimationStart(Animation arg0) {
+                    public void onAnimationStart(Animation anim) {
                     }
                 });
 

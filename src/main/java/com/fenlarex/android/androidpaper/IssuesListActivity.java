@@ -552,7 +552,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 	}
 	
 	@Override
-	public void contentUnavailableForKey(ContentKey key, boolean failedDueToOfflineMode) 
+	public void contentUnavailableForKey(ContentKey key, boolean bWasForbidden) 
 	{
 		hideLoadingMessage();
 		// Even when the content is unavailable, whatever fully downloaded issues are stored

@@ -169,7 +169,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
         mListView.setTextFilterEnabled(true);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapter, View view, int position, long arg3) {
+            public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				// The bookmark header occupies the first list positions, so the header count is
 				// subtracted to index mResults. Once the header is removed, that count drops to 0.
 				final SearchListItem selected = mResults.get(position - mListView.getHeaderViewsCount());
@@ -189,11 +189,11 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 	}
 	
     @Override
-    public void contentUnavailableForKey(ContentKey key, boolean observableError) {
+    public void contentUnavailableForKey(ContentKey key, boolean bWasForbidden) {
         // This closes the dialog that doSearch opened, as handleContent does.
         mProgressDialog.dismiss();
         final Context ctx = getApplicationContext();
-        if (observableError) {
+        if (bWasForbidden) {
             Toast.makeText(ctx, getString(R.string.error_forbidden), Toast.LENGTH_SHORT).show();
         } else {
             // When offline, this toast appears in addition to the generic error.
@@ -295,7 +295,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 
 			final SearchListItem pi = items.get(position);
 			if (pi != null) {
-                prepareCover(pi.getIssue(), pi.getPage(), holder.cover_1);
+                prepareCover(pi.getIssue(), pi.getPage(), holder.cover);
 
 				if (holder.title != null)
 					holder.title.setText(pi.getIssueTitle());
@@ -315,7 +315,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 
 		class ViewHolder {
 			@InjectView(R.id.search_cover)
-			ImageView cover_1;
+			ImageView cover;
 			@InjectView(R.id.search_title)
 			TextView title;
 			@InjectView(R.id.search_issue_name)

@@ -173,7 +173,7 @@ public class SettingsActivity extends ServicesActivity {
    */
   private BroadcastReceiver credentialsReceiver = new BroadcastReceiver() {
     @Override
-    public void onReceive(Context paramContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
 
       if (intent.getAction().equals("LOGIN_SUCCESS")) {
 
@@ -238,7 +238,7 @@ public class SettingsActivity extends ServicesActivity {
     // first-launch mode.
     mSettingsFile.setFirstLaunch(false);
     // now, sign in and sign out
-    Credentials cm = mContentManager.getCredentials();
+    Credentials credentials = mContentManager.getCredentials();
     String username = mUsername.getText().toString().trim();
     String password = mPassword.getText().toString().trim();
 
@@ -258,7 +258,7 @@ public class SettingsActivity extends ServicesActivity {
       }
     } else if (password.isEmpty()) {
       Toast.makeText(this, getString(R.string.warn_password, this), Toast.LENGTH_SHORT).show();
-    } else if (!mIsSignedIn || cm == null || cm.getUsername().equals(username) == false) {
+    } else if (!mIsSignedIn || credentials == null || credentials.getUsername().equals(username) == false) {
       // new login credentials
       // sign themselves up
       showProgressDialog(R.string.signing_in);
@@ -309,7 +309,7 @@ public class SettingsActivity extends ServicesActivity {
       mLoggedInAs.setText(mSettingsFile.getUsername());
       mLogout.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
           logout();
         }
       });
@@ -336,7 +336,7 @@ public class SettingsActivity extends ServicesActivity {
         mSkipLogin.setVisibility(View.VISIBLE);
         mSkip.setOnClickListener(new View.OnClickListener() {
           @Override
-          public void onClick(View arg0) {
+          public void onClick(View view) {
             logout();
           }
         });
@@ -346,7 +346,7 @@ public class SettingsActivity extends ServicesActivity {
 
       mLogin.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
           handleLogin();
         }
       });

@@ -236,7 +236,7 @@ public class SubscriptionActivity extends ServicesActivity {
    */
   private BroadcastReceiver credentialsReceiver = new BroadcastReceiver() {
     @Override
-    public void onReceive(Context paramContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
 
       if (intent.getAction().equals("LOGIN_SUCCESS")) {
         handleLoginSuccess();

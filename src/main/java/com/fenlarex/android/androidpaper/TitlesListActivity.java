@@ -127,7 +127,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 			mGridView.setOnItemClickListener( new AdapterView.OnItemClickListener()
 			{
 				@Override
-				public void onItemClick( AdapterView<?> adapterView, View view, int index, long btn )
+				public void onItemClick( AdapterView<?> adapterView, View view, int index, long id )
 				{
 					startIssueActivity( mTitlesList.get( index ));
 				}
@@ -206,7 +206,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 	}
 
 	@Override
-	public void contentUnavailableForKey( ContentKey contentKey, boolean unmetDependency )
+	public void contentUnavailableForKey( ContentKey contentKey, boolean bWasForbidden )
 	{
 		mTitlesList = new ArrayList<Title>();
 		mTitlesMap = new HashMap<Title, List<Issue>>();
@@ -444,12 +444,12 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 			{
 				holder.title.setText( title.getName());
 				
-				List<ImageView> v = new ArrayList<ImageView>();
-				v.add( holder.cover_1 );
-				v.add( holder.cover_2 );
-				v.add( holder.cover_3 );
+				List<ImageView> covers = new ArrayList<ImageView>();
+				covers.add( holder.cover_1 );
+				covers.add( holder.cover_2 );
+				covers.add( holder.cover_3 );
 
-				prepareCover( title, v );
+				prepareCover( title, covers );
 				
 				Animation animation;
 				// Rows at or below the first visible position slide up, and rows above it slide

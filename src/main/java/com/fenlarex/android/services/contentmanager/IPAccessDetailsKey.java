@@ -24,10 +24,9 @@ public class IPAccessDetailsKey extends ContentKeyBase
         // The returned list is empty when the response has no "I:" line, otherwise it holds one
         // entry.
         List<AmbientSubscriptions> list = new LinkedList<AmbientSubscriptions>();
-        AmbientSubscriptions render = null;
-        render = ambientSubscriptionsFromUTF8Data(rawData);
-        if(render != null)
-            list.add(render);
+        AmbientSubscriptions ambientSubscriptions = ambientSubscriptionsFromUTF8Data(rawData);
+        if(ambientSubscriptions != null)
+            list.add(ambientSubscriptions);
         return list;
     }
 
@@ -61,7 +60,6 @@ public class IPAccessDetailsKey extends ContentKeyBase
       String line;
       String id = null;
       String url = null;
-      String marker;
       List<Title> titles = new LinkedList<Title>();
   
       // continuation lines only belong to the message until another prefixed line appears
@@ -100,11 +98,9 @@ public class IPAccessDetailsKey extends ContentKeyBase
             message.append(line);
         }
       }
-      marker = message.toString();
-    
       if(id != null)
       {
-          return new AmbientSubscriptions(id, titles, marker, url);
+          return new AmbientSubscriptions(id, titles, message.toString(), url);
       }
       else
           return null;

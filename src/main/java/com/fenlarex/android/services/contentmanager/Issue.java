@@ -81,7 +81,7 @@ public class Issue implements Parcelable
     private List<PageRange> m_ltFullAccessPageRanges;
     private List<Integer> m_ltMediaPageNumbers;
 	
-	public Issue(int nSiteId, String svName, int nNumPages, Title title, int nContentsPage, Date dtPublicationDate, int nSupplementGroup, int nSupplementIndex, List<PageRange> fullAccessPageRanges, int nZoomToPercentage, List<Integer> MediaPageNumbers, Date dtCoverDate, int nZipFileSize, int nByPlaceMember, String svZipFileURL )
+	public Issue(int nSiteId, String svName, int nNumPages, Title title, int nContentsPage, Date dtPublicationDate, int nSupplementGroup, int nSupplementIndex, List<PageRange> fullAccessPageRanges, int nZoomToPercentage, List<Integer> mediaPageNumbers, Date dtCoverDate, int nZipFileSize, int nByPlaceMember, String svZipFileURL )
 	{
 		m_nSiteId = nSiteId;
 		m_svName = svName;
@@ -105,11 +105,11 @@ public class Issue implements Parcelable
 		}
         // The lists are copied, so later changes to the caller's lists do not reach this issue.
         m_ltFullAccessPageRanges = new LinkedList<PageRange>(fullAccessPageRanges);
-        if (MediaPageNumbers == null)
+        if (mediaPageNumbers == null)
         {
-            MediaPageNumbers = new LinkedList<Integer>();
+            mediaPageNumbers = new LinkedList<Integer>();
         }
-        m_ltMediaPageNumbers = new LinkedList<Integer>(MediaPageNumbers);
+        m_ltMediaPageNumbers = new LinkedList<Integer>(mediaPageNumbers);
 	}
 
 	public int getSiteId()
@@ -203,26 +203,26 @@ public class Issue implements Parcelable
      * The first issue registered for a site id becomes the shared one. With bHydrate, the newer
      * data is copied into it, so existing holders see the update.
      */
-    public static Issue resolveToSharedIssue(Issue jhi, boolean bHydrate)
+    public static Issue resolveToSharedIssue(Issue issue, boolean bHydrate)
     {
         synchronized(Issue.class)
         {
-            Issue realJhi;
+            Issue sharedIssue;
             
             if (s_mapIssues == null)
                 s_mapIssues = new HashMap<Integer, Issue>();
-            Integer siteId = jhi.getSiteId();
-            realJhi = s_mapIssues.get(siteId);
-            if (realJhi == null)
+            Integer siteId = issue.getSiteId();
+            sharedIssue = s_mapIssues.get(siteId);
+            if (sharedIssue == null)
             {
-                s_mapIssues.put(siteId, jhi);
-                return jhi;
+                s_mapIssues.put(siteId, issue);
+                return issue;
             }
             else
             {
                 if (bHydrate)
-                    realJhi.updateFromIssue(jhi);
-                return realJhi;
+                    sharedIssue.updateFromIssue(issue);
+                return sharedIssue;
             }
         }
     }
@@ -272,25 +272,25 @@ public class Issue implements Parcelable
 	/**
 	 * Replaces every field except the site id, which stays the identity key.
 	 */
-	private void updateFromIssue(Issue jhi)
+	private void updateFromIssue(Issue issue)
 	{
-		if (jhi == this)
+		if (issue == this)
 		    return;
 		
-		m_svName = jhi.getName();
-		m_nNumPages = jhi.getNumPages();
-		m_title = jhi.getTitle();
-		m_nContentsPage = jhi.getContentsPage();
-		m_dtPublicationDate = jhi.getPublicationDate();
-		m_nSupplementGroup = jhi.getSupplementGroup();
-		m_nSupplementIndex = jhi.getSupplementIndex();
-        m_ltFullAccessPageRanges = new LinkedList<PageRange>(jhi.getFullAccessPageRanges());
-		m_nZoomToPercentage = jhi.getZoomToPercentage();
-		m_ltMediaPageNumbers = new LinkedList<Integer>(jhi.getMediaPageNumbers());
-		m_dtCoverDate = jhi.getCoverDate();
-		m_nZipFileSize = jhi.getZipFileSize();
-		m_nByPlaceMember = jhi.getByPlaceMember();
-		m_svZipFileURL = jhi.getZipFileURL();
+		m_svName = issue.getName();
+		m_nNumPages = issue.getNumPages();
+		m_title = issue.getTitle();
+		m_nContentsPage = issue.getContentsPage();
+		m_dtPublicationDate = issue.getPublicationDate();
+		m_nSupplementGroup = issue.getSupplementGroup();
+		m_nSupplementIndex = issue.getSupplementIndex();
+        m_ltFullAccessPageRanges = new LinkedList<PageRange>(issue.getFullAccessPageRanges());
+		m_nZoomToPercentage = issue.getZoomToPercentage();
+		m_ltMediaPageNumbers = new LinkedList<Integer>(issue.getMediaPageNumbers());
+		m_dtCoverDate = issue.getCoverDate();
+		m_nZipFileSize = issue.getZipFileSize();
+		m_nByPlaceMember = issue.getByPlaceMember();
+		m_svZipFileURL = issue.getZipFileURL();
 	}
 	
 	/**

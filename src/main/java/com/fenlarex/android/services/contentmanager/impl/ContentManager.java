@@ -47,12 +47,12 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 	 * Requests the given content key for the given consumer. It will initially be attempted in the memory cache.
 	 * 
 	 * @param ick The content key for which to request content.
-	 * @param js The content consumer to receive the content if found.
+	 * @param consumer The content consumer to receive the content if found.
 	 * @param bConsultMemCache Whether to consult the memory cache for the content.
 	 * @hide
 	 */
 	@Override
-	public void requestContent( ContentKey ick, ContentConsumer js, boolean bConsultMemCache, Context context ) {
+	public void requestContent( ContentKey ick, ContentConsumer consumer, boolean bConsultMemCache, Context context ) {
 		// service API!
 		ensureServiceReady( context );
 
@@ -63,7 +63,7 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 		}
 
 		if ( oContent != null ) {
-			dispatchContent( ick, oContent, js );
+			dispatchContent( ick, oContent, consumer );
 		} else {
 			// look for an existing ContentRetriever:
 			ContentRetriever cr = m_mapRetrievers.get( ick );
@@ -72,7 +72,7 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 				m_mapRetrievers.put( ick, cr );
 			}
 
-			cr.addConsumer( js, bConsultMemCache );
+			cr.addConsumer( consumer, bConsultMemCache );
 			if ( !cr.isStarted() ) {
 				cr.start();
 			}
@@ -83,14 +83,14 @@ public class ContentManager implements com.fenlarex.android.services.contentmana
 	 * Removes the specified consumer from receiving results of a given request.
 	 * 
 	 * @param ick The content key to remove interest from.
-	 * @param js The subscriber to eliminate from the consumer list.
+	 * @param consumer The subscriber to eliminate from the consumer list.
 	 * @hide
 	 */
 	@Override
-	public void cancelContent( ContentKey ick, ContentConsumer js ) {
+	public void cancelContent( ContentKey ick, ContentConsumer consumer ) {
 		final ContentRetriever cr = m_mapRetrievers.get( ick );
 		if ( cr != null ) {
-			cr.removeConsumer(js);
+			cr.removeConsumer(consumer);
 		}
 	}
 

@@ -63,21 +63,21 @@ class ContentRetriever implements LocalStore.ILocalStoreReader {
 	/**
 	 * Adds a consumer to the list of callbacks.
 	 * 
-	 * @param js The subscriber to add.
+	 * @param consumer The subscriber to add.
 	 */
-	void addConsumer( ContentConsumer js, boolean bMemCacheIfAppropriate ) {
+	void addConsumer( ContentConsumer consumer, boolean bMemCacheIfAppropriate ) {
 		m_bMemCacheIfAppropriate = m_bMemCacheIfAppropriate || bMemCacheIfAppropriate;
 
-		m_setConsumers.add( js );
+		m_setConsumers.add( consumer );
 	}
 
 	/**
 	 * Removes the specified consumer from receiving results of this retriever. If this means the retriever has no callback methods, it kills itself and/or the download.
 	 * 
-	 * @param js The subscriber to remove from the list of callbacks.
+	 * @param consumer The subscriber to remove from the list of callbacks.
 	 */
-	void removeConsumer( ContentConsumer js ) {
-		m_setConsumers.remove( js );
+	void removeConsumer( ContentConsumer consumer ) {
+		m_setConsumers.remove( consumer );
 
 		if ( m_setConsumers.isEmpty() ) {
 			removeFromContentManager();

@@ -527,7 +527,7 @@ public class SyncService extends Service {
                     Iterator<Issue> iIssueIter = mIssuesToSync.iterator();
 
                     boolean bIssueComplete = true;
-                    int liSyncedIssues = 0;
+                    int nSyncedIssues = 0;
 
                     // The notification timestamp is the start of the first cycle that had work to
                     // do.
@@ -621,7 +621,7 @@ public class SyncService extends Service {
                                 reqBuilder.cacheControl(CacheControl.FORCE_NETWORK);
                                 Request request = reqBuilder.build();
 
-                                final int finalIssueCnt = liSyncedIssues;
+                                final int finalIssueCnt = nSyncedIssues;
 
                                 final ProgressResponseBody.ProgressListener progressListener = new ProgressResponseBody.ProgressListener() {
                                 @Override public void update(long bytesRead, long contentLength, boolean done) {
@@ -737,11 +737,11 @@ public class SyncService extends Service {
                                     // size of what was requested. The result can pass 100, and
                                     // notifyUserSyncProgress caps it. For example, 2,500,000 bytes
                                     // out of a 5,000,000-byte response gives 50.
-                                    int mPercentage = (int) (100f / totalBytes * totalReadBytes);
+                                    int percentage = (int) (100f / totalBytes * totalReadBytes);
 
-                                    if (mPercentage != mLastProgress) {
-                                        notifyUserSyncProgress(mSyncingLocalIssue, STATUS_UNZIPPING, mPercentage, liSyncedIssues);
-                                        mLastProgress = mPercentage;
+                                    if (percentage != mLastProgress) {
+                                        notifyUserSyncProgress(mSyncingLocalIssue, STATUS_UNZIPPING, percentage, nSyncedIssues);
+                                        mLastProgress = percentage;
                                     }
 
                                     fos.close();
@@ -885,7 +885,7 @@ public class SyncService extends Service {
                                     // Update current sync progress
                                     mSyncingLocalIssue.setNumPagesDownloaded(iCurrentPage);
                                     updateLocalIssue(mSyncingLocalIssue, this);
-                                    notifyUserSyncProgress(mSyncingLocalIssue, STATUS_DOWNLOADING, -1, liSyncedIssues);
+                                    notifyUserSyncProgress(mSyncingLocalIssue, STATUS_DOWNLOADING, -1, nSyncedIssues);
 
                                     iCurrentPage++;
                                     showNotification = true;
@@ -912,7 +912,7 @@ public class SyncService extends Service {
                         if (!mIsWifiAvailable) break;
 
                         if (bIssueComplete) {
-                            liSyncedIssues++;
+                            nSyncedIssues++;
                         }
 
                         // Remove the now complete issue from the list to be synced
@@ -956,7 +956,7 @@ public class SyncService extends Service {
                     // The completion notice is shown only if something was stored in this cycle
                     // and the last issue considered finished.
                     if(showNotification && bIssueComplete) {
-                        notifyUserSyncProgress(null, STATUS_COMPLETE, -1, liSyncedIssues);
+                        notifyUserSyncProgress(null, STATUS_COMPLETE, -1, nSyncedIssues);
                         showNotification = false;
                     }
 
@@ -986,7 +986,7 @@ public class SyncService extends Service {
 
     }
 
-    private void updateLocalIssue(LocalIssue liLocalIssue, SyncService mSyncService) throws NoExternalStorageException {
+    private void updateLocalIssue(LocalIssue liLocalIssue, SyncService syncService) throws NoExternalStorageException {
     	mContentManager.updateLocalIssue(liLocalIssue, this);
 
         broadcastSyncUpdate();
@@ -1034,10 +1034,10 @@ public class SyncService extends Service {
         if (!mIsWifiAvailable) updateSyncStatus(SYNC_PAUSED_WIFI);
     }
     
-    private void sleepForWifi(boolean pupdateCredentials) {
+    private void sleepForWifi(boolean pUpdateSyncStatus) {
         while(!mIsWifiAvailable) {
             Log.d(TAG, "Waiting for wi-fi");
-            if (pupdateCredentials) updateSyncStatus(SYNC_PAUSED_WIFI);
+            if (pUpdateSyncStatus) updateSyncStatus(SYNC_PAUSED_WIFI);
             sleepNoException(10000);
             try {
                 updateWifiInfo();
@@ -1228,9 +1228,9 @@ public class SyncService extends Service {
 
     private void broadcastSyncUpdate () {
 
-        Intent m_BroadcastIntent = new Intent();
-        m_BroadcastIntent.setAction("SYNC_UPDATE");
-        sendBroadcast(m_BroadcastIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("SYNC_UPDATE");
+        sendBroadcast(broadcastIntent);
 
     }
 
@@ -1238,13 +1238,13 @@ public class SyncService extends Service {
 
 
 
-            Intent m_BroadcastIntent = new Intent();
+            Intent broadcastIntent = new Intent();
 
-            m_BroadcastIntent.setAction("ISSUE_SYNC_UPDATE");
+            broadcastIntent.setAction("ISSUE_SYNC_UPDATE");
 
-            m_BroadcastIntent.putExtra("ISSUE_ID", issue.getSiteId());
+            broadcastIntent.putExtra("ISSUE_ID", issue.getSiteId());
 
-            m_BroadcastIntent.putExtra("PROGRESS", progress);
+            broadcastIntent.putExtra("PROGRESS", progress);
 
 
             String operationString = "";
@@ -1270,11 +1270,11 @@ public class SyncService extends Service {
                     break;
             }
 
-            m_BroadcastIntent.putExtra("OPERATION_ID", operationString);
+            broadcastIntent.putExtra("OPERATION_ID", operationString);
 
             Log.d(TAG, "Broadcasting issue sync update for " + issue.getName());
 
-            sendBroadcast(m_BroadcastIntent);
+            sendBroadcast(broadcastIntent);
 
     }
 
