@@ -24,7 +24,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -245,7 +244,7 @@ public class BookmarksListActivity extends ServicesActivity {
                             mAdapter.updateTitle(editPosition, bookmarkText);
                             // Update the UI; a row scrolled out of sight is bound anew when it shows
                             View row = mGridView.getChildAt(editPosition - firstVisiblePostion);
-                            TextView rowTitle = row == null ? null : (TextView) row.findViewById(R.id.row_title);
+                            TextView rowTitle = row == null ? null : row.findViewById(R.id.row_title);
                             if (rowTitle != null) rowTitle.setText(bookmarkstack.title);
                             AndroidPaperApplication.hideKeyboard(BookmarksListActivity.this);
                             dialogInterface.dismiss();
@@ -397,7 +396,7 @@ public class BookmarksListActivity extends ServicesActivity {
         //get LayoutInflater
         LayoutInflater layoutInflater = getLayoutInflater();
         // The grid is passed only to resolve layout params; the view is not attached to it.
-        LinearLayout popupView = (LinearLayout) layoutInflater.inflate(R.layout.bookmark_popup_list, mGridView, false);
+        View popupView = layoutInflater.inflate(R.layout.bookmark_popup_list, mGridView, false);
 
         //initialize PopupWindow
         mPopupWindow = new PopupWindow(popupView);

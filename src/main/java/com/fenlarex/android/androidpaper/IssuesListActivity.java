@@ -215,7 +215,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
         }
 
         // Refresh Layout
-        mSwipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        mSwipeContainer = findViewById(R.id.swipe_container);
         mSwipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() 
         {
         	@Override
@@ -230,7 +230,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
         // List of Stacked Issues to be displayed
         mIssueStacks = new ArrayList<IssueStack>();
         
-        mGridView = (AnimatedGridView) findViewById(R.id.issues_view_id);
+        mGridView = findViewById(R.id.issues_view_id);
 
         // Set number of columns in grid view
         boolean isTablet = getResources().getBoolean(R.bool.isTablet);
@@ -1030,7 +1030,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
         {
 	        // Inflating a ViewStub replaces it in the hierarchy, so the inflated view is cached; a
 	        // second lookup of the stub id would return null.
-	        ViewStub stub = (ViewStub) findViewById(R.id.stub_import);
+	        ViewStub stub = findViewById(R.id.stub_import);
 	        
 	        if (stub != null)
 	        {

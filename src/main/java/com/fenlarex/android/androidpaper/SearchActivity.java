@@ -156,7 +156,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 		
 		mProgressDialog = ProgressDialog.show(this, "", getText(R.string.search_searching), true);
 		
-		mListView = (ListView)this.findViewById(R.id.search_listview_id);
+		mListView = this.findViewById(R.id.search_listview_id);
 
 		ViewCompat.setOnApplyWindowInsetsListener(mListView, (v, insets) -> {
 			final Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());

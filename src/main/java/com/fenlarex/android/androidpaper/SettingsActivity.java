@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -293,7 +292,7 @@ public class SettingsActivity extends ServicesActivity {
 
     // Pads the scroll view by the system bar insets. Without this, content drawn edge-to-edge
     // would sit under the status and navigation bars.
-    ViewCompat.setOnApplyWindowInsetsListener((ScrollView) findViewById(R.id.settings_scrollview), (v, insets) -> {
+    ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.settings_scrollview), (v, insets) -> {
       Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
       v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
       return insets;

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -51,18 +50,18 @@ public class SubscriptionActivity extends ServicesActivity {
 
     setContentView(R.layout.subscriptions);
 
-    ListView list = (ListView) findViewById(R.id.subscription_list);
+    ListView list = findViewById(R.id.subscription_list);
     // The header is inflated without a parent because the ListView attaches it through
     // addHeaderView.
-    LinearLayout header = (LinearLayout) getLayoutInflater().inflate(R.layout.subscription_header, null);
-    ((Button) header.findViewById(R.id.sign_in)).setOnClickListener(new View.OnClickListener() {
+    View header = getLayoutInflater().inflate(R.layout.subscription_header, null);
+    header.findViewById(R.id.sign_in).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         openSettings();
       }
     });
 
-    mGPRestore = (Button) header.findViewById(R.id.restore_existing);
+    mGPRestore = header.findViewById(R.id.restore_existing);
     mGPRestore.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -95,7 +95,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 
 			mActionBar = getSupportActionBar();
 			mActionBar.setTitle( getString( R.string.exactly_by_exact_editions ));
-			mSwipeContainer = (SwipeRefreshLayout) findViewById( R.id.swipe_container );
+			mSwipeContainer = findViewById( R.id.swipe_container );
 			mSwipeContainer.setOnRefreshListener( new SwipeRefreshLayout.OnRefreshListener()
 			{
 				@Override
@@ -110,7 +110,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 			mTitlesMap = new HashMap<Title, List<Issue>>();
 			mTitlesList = new LinkedList<Title>();
 
-			mGridView = (AnimatedGridView) findViewById( R.id.titles_view_id );
+			mGridView = findViewById( R.id.titles_view_id );
 			final boolean isTablet = getResources().getBoolean( R.bool.isTablet );
 			final boolean isLandscape = getResources().getBoolean( R.bool.isLandscape );
 			// Columns are 4 on a landscape tablet, 3 on a portrait tablet or landscape phone, and
@@ -365,7 +365,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 	{
 		if ( mPageLoadStub == null )
 		{
-			ViewStub viewStub = (ViewStub)findViewById( R.id.stub_import );
+			ViewStub viewStub = findViewById( R.id.stub_import );
 			if ( viewStub != null )
 			{
 				mPageLoadStub = viewStub.inflate();

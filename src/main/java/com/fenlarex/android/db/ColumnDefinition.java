@@ -112,55 +112,55 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
         try {
             switch (type) {
                 case INTEGER:
-                    Integer iValue = (Integer) DatabaseUtils.getObject(instance, fieldName);
+                    Integer iValue = DatabaseUtils.getObject(instance, fieldName);
                     if (iValue != null) {
                         DbHelper.bindInteger(statement, index, iValue);
                     }
                     break;
                 case DOUBLE:
-                    Double dValue = (Double) DatabaseUtils.getObject(instance, fieldName);
+                    Double dValue = DatabaseUtils.getObject(instance, fieldName);
                     if (dValue != null) {
                         DbHelper.bindDouble(statement, index, dValue);
                     }
                     break;
                 case DATE:
-                    Date dateValue = (Date) DatabaseUtils.getObject(instance, fieldName);
+                    Date dateValue = DatabaseUtils.getObject(instance, fieldName);
                     if (dateValue != null) {
                         DbHelper.bindDate(statement, index, dateValue);
                     }
                     break;
                 case LONG:
-                    Long lValue = (Long) DatabaseUtils.getObject(instance, fieldName);
+                    Long lValue = DatabaseUtils.getObject(instance, fieldName);
                     if (lValue != null) {
                         DbHelper.bindLong(statement, index, lValue);
                     }
                     break;
                 case SHORT:
-                    Short sValue = (Short) DatabaseUtils.getObject(instance, fieldName);
+                    Short sValue = DatabaseUtils.getObject(instance, fieldName);
                     if (sValue != null) {
                         DbHelper.bindShort(statement, index, sValue);
                     }
                     break;
                 case FLOAT:
-                    Float fValue = (Float) DatabaseUtils.getObject(instance, fieldName);
+                    Float fValue = DatabaseUtils.getObject(instance, fieldName);
                     if (fValue != null) {
                         DbHelper.bindFloat(statement, index, fValue);
                     }
                     break;
                 case STRING:
-                    String stringValue = (String) DatabaseUtils.getObject(instance, fieldName);
+                    String stringValue = DatabaseUtils.getObject(instance, fieldName);
                     if (stringValue != null) {
                         DbHelper.bindString(statement, index, stringValue);
                     }
                     break;
                 case BOOLEAN:
-                    Boolean bValue = (Boolean) DatabaseUtils.getObject(instance, fieldName);
+                    Boolean bValue = DatabaseUtils.getObject(instance, fieldName);
                     if (bValue != null) {
                         DbHelper.bindBoolean(statement, index, bValue);
                     }
                     break;
                 case FOREIGN_KEY:
-                    ActiveRecord other = (ActiveRecord) DatabaseUtils.getObject(instance, fieldName);
+                    ActiveRecord other = DatabaseUtils.getObject(instance, fieldName);
                     if (other != null) {
                         DbHelper.bindActiveRecord(statement, index, other);
                     }
@@ -188,15 +188,15 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
         try {
             switch (type) {
                 case INTEGER:
-                    Integer iValue = (Integer) DatabaseUtils.getObject(instance, fieldName);
+                    Integer iValue = DatabaseUtils.getObject(instance, fieldName);
                     values.put(name, iValue);
                     break;
                 case DOUBLE:
-                    Double dValue = (Double) DatabaseUtils.getObject(instance, fieldName);
+                    Double dValue = DatabaseUtils.getObject(instance, fieldName);
                     values.put(name, dValue);
                     break;
                 case DATE:
-                    Date dateValue = (Date) DatabaseUtils.getObject(instance, fieldName);
+                    Date dateValue = DatabaseUtils.getObject(instance, fieldName);
                     if (dateValue != null) {
                         // Dates are stored as epoch milliseconds, matching DATE's INTEGER column.
                         // A Date one second after the epoch becomes 1000.
@@ -208,27 +208,27 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
                     }
                     break;
                 case LONG:
-                    Long lValue = (Long) DatabaseUtils.getObject(instance, fieldName);
+                    Long lValue = DatabaseUtils.getObject(instance, fieldName);
                     values.put(name, lValue);
                     break;
                 case SHORT:
-                    Short sValue = (Short) DatabaseUtils.getObject(instance, fieldName);
+                    Short sValue = DatabaseUtils.getObject(instance, fieldName);
                     values.put(name, sValue);
                     break;
                 case FLOAT:
-                    Float fValue = (Float) DatabaseUtils.getObject(instance, fieldName);
+                    Float fValue = DatabaseUtils.getObject(instance, fieldName);
                     values.put(name, fValue);
                     break;
                 case STRING:
-                    String stringValue = (String) DatabaseUtils.getObject(instance, fieldName);
+                    String stringValue = DatabaseUtils.getObject(instance, fieldName);
                     values.put(name, stringValue);
                     break;
                 case BOOLEAN:
-                    Boolean bValue = (Boolean) DatabaseUtils.getObject(instance, fieldName);
+                    Boolean bValue = DatabaseUtils.getObject(instance, fieldName);
                     values.put(name, bValue);
                     break;
                 case FOREIGN_KEY:
-                    ActiveRecord other = (ActiveRecord) DatabaseUtils.getObject(instance, fieldName);
+                    ActiveRecord other = DatabaseUtils.getObject(instance, fieldName);
                     if (other != null) {
                         // Only the referenced record's id is stored, not the record itself.
                         values.put(name, other.getId());
@@ -266,7 +266,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
                     break;
                 case DATE:
                     // dates stored as ints
-                    Date dateValue = (Date) DatabaseUtils.getObject(instance, fieldName);
+                    Date dateValue = DatabaseUtils.getObject(instance, fieldName);
                     String dateString = null;
                     if (dateValue != null) {
                         Long dateLong = Long.valueOf(dateValue.getTime());
@@ -281,7 +281,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
                     appendBooleanWhereClause(instance, builder, addNull);
                     break;
                 case FOREIGN_KEY:
-                    ActiveRecord other = (ActiveRecord) DatabaseUtils.getObject(instance, fieldName);
+                    ActiveRecord other = DatabaseUtils.getObject(instance, fieldName);
                     // A missing referenced record and a record without an id both count as a null
                     // value.
                     Long value = null;
@@ -311,7 +311,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
     @SuppressWarnings("rawtypes")
     void appendStringWhereClause(ActiveRecord instance, StringBuilder builder, boolean addNull)
             throws IllegalAccessException {
-        String stringValue = (String) DatabaseUtils.getObject(instance, fieldName);
+        String stringValue = DatabaseUtils.getObject(instance, fieldName);
         if (stringValue != null) {
             // sqlEscapeString wraps the value in single quotes and doubles embedded quotes, so
             // it's becomes 'it''s'.
@@ -360,7 +360,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
     @SuppressWarnings("rawtypes")
     void appendBooleanWhereClause(ActiveRecord instance, StringBuilder builder, boolean addNull)
             throws IllegalAccessException {
-        Boolean iValue = (Boolean) DatabaseUtils.getObject(instance, fieldName);
+        Boolean iValue = DatabaseUtils.getObject(instance, fieldName);
         String valueString = null;
         if (iValue != null) {
             // BOOLEAN columns hold 1 or 0.

@@ -195,7 +195,7 @@ public abstract class DatabaseHelper extends SQLiteOpenHelper {
         for (Class targetTableClass : activeRecordClasses) {
             for (Field field : DatabaseUtils.getForeignKeyFields(targetTableClass)) {
                 Class foreignTableClass = field.getType();
-                DbColumn annotation = (DbColumn) field.getAnnotation(DbColumn.class);
+                DbColumn annotation = field.getAnnotation(DbColumn.class);
                 if (annotation.cascadeDelete()) {
                     newConstraint = new CascadeDeleteForeignKeyConstraint(targetTableClass, field);
                 } else if (annotation.cascadeSetNull()) {

@@ -112,7 +112,7 @@ public final class DatabaseUtils {
         // Needs an accessible no-argument constructor. Any Throwable, Errors included, is rethrown
         // as DatabaseException.
         try {
-            return (ActiveRecord)clazz.newInstance();
+            return clazz.newInstance();
         } catch (Throwable t) {
             throw new DatabaseException(t);
         }

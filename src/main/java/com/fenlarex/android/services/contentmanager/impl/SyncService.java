@@ -1167,7 +1167,7 @@ public class SyncService extends Service {
 
         int issue_progress = 100;
         if(syncingLocalIssue!=null && progress==-1) {
-            issue_progress = (int)((100f / (float)(syncingLocalIssue.getIssue().getNumPages())) * (float)(syncingLocalIssue.getNumPagesDownloaded()));
+            issue_progress = (int)((100f / syncingLocalIssue.getIssue().getNumPages()) * syncingLocalIssue.getNumPagesDownloaded());
         }else{
             issue_progress = progress;
         }
