@@ -22,7 +22,7 @@ import com.squareup.picasso.Picasso;
 public class BaseActivity extends AppCompatActivity {
     
     public static final String IS_PAPER_ACTIVITY = "IS_PAPER_ACTIVITY";
-    public static final int REQUEST_STORAGE_PERMISSION = 1;
+    public static final int REQUEST_MENU_SCREEN = 1;
     
     public ContentManager mContentManager;
     
@@ -85,11 +85,11 @@ public class BaseActivity extends AppCompatActivity {
 	public void openSettings() {
 		// Settings, About and the bookmark list all start with this same request code, so a
 		// returned result cannot be told apart by request code alone.
-		startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_STORAGE_PERMISSION);
+		startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_MENU_SCREEN);
 	}
 
 	public void openAbout() {
-		startActivityForResult(new Intent(this, AboutActivity.class), REQUEST_STORAGE_PERMISSION);
+		startActivityForResult(new Intent(this, AboutActivity.class), REQUEST_MENU_SCREEN);
 	}
 
 	public void openBookmarkManager() {
@@ -101,6 +101,6 @@ public class BaseActivity extends AppCompatActivity {
 			i.putExtra(IS_PAPER_ACTIVITY, true);
 		}
 
-		startActivityForResult(i, REQUEST_STORAGE_PERMISSION);
+		startActivityForResult(i, REQUEST_MENU_SCREEN);
 	}
 }

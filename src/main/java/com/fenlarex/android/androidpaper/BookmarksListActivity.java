@@ -371,7 +371,7 @@ public class BookmarksListActivity extends ServicesActivity {
                         // result and this screen finishes. Otherwise a new paper activity is
                         // started. Both paths require getIntent() to be non-null.
                         if ((getIntent() != null)) {
-                            if (getIntent().getBooleanExtra("IS_PAPER_ACTIVITY", false)) {
+                            if (getIntent().getBooleanExtra(IS_PAPER_ACTIVITY, false)) {
                                 BookmarksListActivity.this.setResult(RESULT_CANCELED, intent);
                                 BookmarksListActivity.this.finish();
                             } else {
@@ -419,7 +419,7 @@ public class BookmarksListActivity extends ServicesActivity {
                     intent.putExtra(IS_BOOKMARK, true);
                     SettingsFile.getInstance(getApplicationContext()).setPageSpec(new PageSpec(b.page_number, result));
                     if ((getIntent() != null)) {
-                        if (getIntent().getBooleanExtra("IS_PAPER_ACTIVITY", false)) {
+                        if (getIntent().getBooleanExtra(IS_PAPER_ACTIVITY, false)) {
                             BookmarksListActivity.this.setResult(RESULT_CANCELED, intent);
                             mPopupWindow.dismiss();
                             BookmarksListActivity.this.finish();
@@ -518,7 +518,7 @@ public class BookmarksListActivity extends ServicesActivity {
         // locally stored image is preferred over the site URL.
         if (issue != null) {
             if (mCredentials != null) {
-                ImageSpec spec = new ImageSpec(new PageSpec(position, issue), 1, 0, 1, "");
+                ImageSpec spec = new ImageSpec(new PageSpec(position, issue), ImageSpec.SIZE_THUMB, 0, 1, "");
                 String final_url;
                 if (mLocalStore != null && mContentManager.isKeyAvailableLocally(spec, this)) {
                     final_url = "localstore:" + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(spec));
@@ -926,7 +926,7 @@ public class BookmarksListActivity extends ServicesActivity {
                 if (result != null) {
                     // Without credentials the slot is left unchanged.
                     if (mCredentials != null) {
-                        ImageSpec spec = new ImageSpec(new PageSpec(bookmark.page_number, result), 1, 0, 1, "");
+                        ImageSpec spec = new ImageSpec(new PageSpec(bookmark.page_number, result), ImageSpec.SIZE_THUMB, 0, 1, "");
                         String final_url;
                         if (mLocalStore != null && mContentManager.isKeyAvailableLocally(spec, this)) {
                             final_url = "localstore:" + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(spec));

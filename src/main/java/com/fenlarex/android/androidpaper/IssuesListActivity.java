@@ -321,7 +321,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 
         // Set up our receiver for sync update broadcasts
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("SYNC_UPDATE");
+        intentFilter.addAction(KEY_SYNC_UPDATE);
         mReceiver = new IssueListReceiver();
         // Registered on every resume and unregistered in onPause, so sync broadcasts are only
         // handled while the list is in the foreground.
@@ -409,14 +409,14 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
     	    // Pass on the search context to the search activity
     	    
     	    // Search within the title
-    	    intent.putExtra("SearchActivity.titlesearch", true);
+    	    intent.putExtra(SearchActivity.KEY_TITLESEARCH, true);
     	    
     	    // Which title
-    	    intent.putExtra("SearchActivity.title", mTitle);
+    	    intent.putExtra(SearchActivity.KEY_TITLE, mTitle);
     	    
     	    // Date range
-    		intent.putExtra("SearchActivity.date_from", mDateFrom);
-    		intent.putExtra("SearchActivity.date_to", mDateTo);
+    		intent.putExtra(SearchActivity.KEY_DATE_FROM, mDateFrom);
+    		intent.putExtra(SearchActivity.KEY_DATE_TO, mDateTo);
     	}
 
         super.startActivity(intent);
@@ -969,7 +969,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
 		            if (null != mCredentials)
 		            {
 		            	// Get the cover image
-		            	ImageSpec imageSpec = new ImageSpec(new PageSpec(1, issue), 1, 0, 1, "");
+		            	ImageSpec imageSpec = new ImageSpec(new PageSpec(1, issue), ImageSpec.SIZE_THUMB, 0, 1, "");
 		            	
 		            	String coverUrl;
 		            	// Use the local copy if local storage exists and the cover is available locally

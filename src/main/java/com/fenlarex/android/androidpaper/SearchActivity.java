@@ -178,7 +178,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 				// opens on that page.
 				settings.setPageSpec(new PageSpec(selected.getPage(), selected.getIssue()));
 				Intent intent = new Intent(SearchActivity.this, AndroidPaperActivity.class);
-                intent.putExtra("AndroidPaperActivity.search", mQuery);
+                intent.putExtra(AndroidPaperActivity.KEY_SEARCH, mQuery);
 				// REORDER_TO_FRONT brings an existing reader instance forward instead of stacking
 				// a new one.
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -335,7 +335,7 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 	    if (issue != null) {
 			// Without credentials, nothing is loaded into the image.
 			if (mCredentials != null) {
-				ImageSpec coverSpec = new ImageSpec ( new PageSpec(page, issue),1, 0, 1, "");
+				ImageSpec coverSpec = new ImageSpec ( new PageSpec(page, issue), ImageSpec.SIZE_THUMB, 0, 1, "");
 				String imageUrl;
 				// A locally stored page image is preferred, addressed with a "localstore:" prefix.
 				// Otherwise the site URL is used.

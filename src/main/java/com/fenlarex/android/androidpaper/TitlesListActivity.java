@@ -249,7 +249,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 	private void startIssueActivity( Title title )
 	{
 		Intent intent = new Intent( getApplicationContext(), IssuesListActivity.class );
-		intent.putExtra( "IssueListActivity.title", title );
+		intent.putExtra( IssuesListActivity.KEY_TITLE, title );
 		startActivity( intent );
 	}
 
@@ -517,7 +517,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 					if ( mCredentials != null )
 					{
 						// The cover is page 1 of the issue.
-						ImageSpec imageSpec = new ImageSpec( new PageSpec( 1, issue ), 1, 0, 1, "");
+						ImageSpec imageSpec = new ImageSpec( new PageSpec( 1, issue ), ImageSpec.SIZE_THUMB, 0, 1, "");
 						String url = null;
 
 						/* Use local if we have it otherwise create a publisher url. */

@@ -425,12 +425,10 @@ public class SyncService extends Service {
     }
 
     /**
-     * The channel id must match the "001" passed to every NotificationCompat.Builder in this
-     * class.
+     * Every NotificationCompat.Builder in this class posts to this channel, CHANNEL_ID.
      */
     private void customNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String CHANNEL_ID = "001";
             CharSequence name = "Sync Issues";
             int importance = NotificationManager.IMPORTANCE_LOW;
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, name, importance);
@@ -858,7 +856,7 @@ public class SyncService extends Service {
                                         break;
                                     }
 
-                                    ImageSpec isPageImagePreview = new ImageSpec(psPageSpec, 1, 0, 1, "");
+                                    ImageSpec isPageImagePreview = new ImageSpec(psPageSpec, ImageSpec.SIZE_THUMB, 0, 1, "");
                                     if (!lsLocalStore.isKeyAvailableLocally(isPageImagePreview)) {
                                         Object oPreviewPage = downloadContent(isPageImagePreview, scdDownloader);
                                         bIssueComplete = oPreviewPage != null;
@@ -867,7 +865,7 @@ public class SyncService extends Service {
                                     }
 
                                     if (mSyncingLocalIssue.getIssue().isFullAccessGrantedForPage(iCurrentPage)) {
-                                        ImageSpec isPageImageAuthed = new ImageSpec(psPageSpec, 3, 0, 1, "");
+                                        ImageSpec isPageImageAuthed = new ImageSpec(psPageSpec, ImageSpec.SIZE_FULL, 0, 1, "");
                                         if (!lsLocalStore.isKeyAvailableLocally(isPageImageAuthed)) {
                                             Object oAuthedPage = downloadContent(isPageImageAuthed, scdDownloader);
 
@@ -1157,7 +1155,6 @@ public class SyncService extends Service {
         // Showing progress undoes an earlier hide, so pause notices can appear again.
         mHideStatusNotifications = false;
 
-        final String CHANNEL_ID = "001";
         String full_wait_status = "";
         if(mIssuesWaiting.size()>0) {
             full_wait_status = " (" + mIssuesWaiting.size() + " issue" + (mIssuesWaiting.size() > 1 ? "s" : "") +" pending)";
@@ -1229,7 +1226,7 @@ public class SyncService extends Service {
     private void broadcastSyncUpdate () {
 
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("SYNC_UPDATE");
+        broadcastIntent.setAction(ServicesActivity.KEY_SYNC_UPDATE);
         sendBroadcast(broadcastIntent);
 
     }
@@ -1240,11 +1237,11 @@ public class SyncService extends Service {
 
             Intent broadcastIntent = new Intent();
 
-            broadcastIntent.setAction("ISSUE_SYNC_UPDATE");
+            broadcastIntent.setAction(ServicesActivity.KEY_ISSUE_SYNC_UPDATE);
 
-            broadcastIntent.putExtra("ISSUE_ID", issue.getSiteId());
+            broadcastIntent.putExtra(ServicesActivity.KEY_ISSUE_ID, issue.getSiteId());
 
-            broadcastIntent.putExtra("PROGRESS", progress);
+            broadcastIntent.putExtra(ServicesActivity.KEY_PROGRESS, progress);
 
 
             String operationString = "";
@@ -1252,25 +1249,25 @@ public class SyncService extends Service {
             switch (operation) {
 
                 case STATUS_DOWNLOADING:
-                    operationString = "DOWNLOADING";
+                    operationString = ServicesActivity.OPERATION_DOWNLOADING;
                     break;
                 case STATUS_UNZIPPING:
-                    operationString = "UNZIPPING";
+                    operationString = ServicesActivity.OPERATION_UNZIPPING;
                     break;
 
                 case STATUS_COMPLETE:
-                    operationString = "COMPLETE";
+                    operationString = ServicesActivity.OPERATION_COMPLETE;
                     break;
 
                 case STATUS_UNSYNCED:
-                    operationString = "UNSYNCED";
+                    operationString = ServicesActivity.OPERATION_UNSYNCED;
                     break;
                 case STATUS_QUEUED:
-                    operationString = "QUEUED";
+                    operationString = ServicesActivity.OPERATION_QUEUED;
                     break;
             }
 
-            broadcastIntent.putExtra("OPERATION_ID", operationString);
+            broadcastIntent.putExtra(ServicesActivity.KEY_OPERATION_ID, operationString);
 
             Log.d(TAG, "Broadcasting issue sync update for " + issue.getName());
 
@@ -1337,7 +1334,7 @@ public class SyncService extends Service {
                     PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        Notification notification = new NotificationCompat.Builder(this,"001")
+        Notification notification = new NotificationCompat.Builder(this,CHANNEL_ID)
                 .setSmallIcon(R.drawable.notification_icon)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
@@ -1368,7 +1365,7 @@ public class SyncService extends Service {
             String sCortadoUrl = "https://api.magazines.example/cortado?appaction=registerInstallation." +
                     credentials.getCurrentDeviceHash() + "." +
                     credentials.getAppIdentifier() + "." +
-                    credentials.getCurrentDeviceClass() + ".&proto=29";
+                    credentials.getCurrentDeviceClass() + ".&proto=" + ConnectionManager.PROTOCOL_VERSION;
 
             try {
                 Request request = new Request.Builder().url(ConnectionManager.serverAddress(sCortadoUrl)).build();
