@@ -63,10 +63,9 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
 		}
 		
 		final String appName = Config.getAppTitle(getApplicationContext());
-		final String registrationUser = username;
 		// This string is built once, before the layout is set, and is reused as the body of the
 		// feedback message.
-		final String registrationString = getString(R.string.registration, registrationUser);
+		final String registrationString = getString(R.string.registration, username);
 		setContentView(R.layout.about);
 
 		ScrollView view = findViewById(R.id.about_scrollview);
@@ -85,8 +84,7 @@ public class AboutActivity extends ServicesActivity implements ContentConsumer {
 			actionBar.setDisplayShowHomeEnabled(false);
 			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			final String title = getString(R.string.menu_about);
-			actionBar.setTitle(title);
+			actionBar.setTitle(getString(R.string.menu_about));
 		}
 		
 		TextView textViewRegistration = findViewById(R.id.textview_registration);

@@ -33,8 +33,7 @@ public class BaseActivity extends AppCompatActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		String version = BuildConfig.VERSION_NAME;
-		Log.i("Version-E", version);
+		Log.i("Version-E", BuildConfig.VERSION_NAME);
 
 		super.onCreate(savedInstanceState);
 

@@ -755,8 +755,7 @@ public class BookmarksListActivity extends ServicesActivity {
                 row.findViewById(R.id.bookmark_selected).setVisibility(View.INVISIBLE);
             }
 
-            String title = stack.title;
-            holder.title.setText(title);
+            holder.title.setText(stack.title);
 
             //store card info in 3 separate imageviews
             List<ImageView> imageViews = new ArrayList<>();
@@ -853,19 +852,16 @@ public class BookmarksListActivity extends ServicesActivity {
             LayoutInflater inflater = BookmarksListActivity.this.getLayoutInflater();
             View row = inflater.inflate(R.layout.popup_bookmark_row, parent, false);
 
-            PopUpViewHolder holder = new PopUpViewHolder(row);
-            return holder;
+            return new PopUpViewHolder(row);
         }
 
         @Override
         public void onBindViewHolder(PopUpViewHolder holder, int position) {
             Bookmark bookmark = mItems.get(position);
 
-            String title = bookmark.title_text;
-            holder.title.setText(title);
+            holder.title.setText(bookmark.title_text);
 
-            Issue result = mBookmarkManager.getIssue(bookmark);
-            prepareCover(result, bookmark.page_number, holder.cover);
+            prepareCover(mBookmarkManager.getIssue(bookmark), bookmark.page_number, holder.cover);
         }
 
         @Override

@@ -2,7 +2,6 @@ package com.fenlarex.android.androidpaper;
 
 import android.app.AlertDialog;
 import android.app.SearchManager;
-import android.app.SearchableInfo;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -434,8 +433,7 @@ public class IssuesListActivity extends ServicesActivity implements ContentConsu
         final MenuItem searchItem = menu.findItem(R.id.action_search);
         final SearchView searchView = (SearchView) searchItem.getActionView();
 
-        SearchableInfo s = searchManager.getSearchableInfo(getComponentName());
-        searchView.setSearchableInfo(s);
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
         searchView.setIconifiedByDefault(false);
         searchView.requestFocus();

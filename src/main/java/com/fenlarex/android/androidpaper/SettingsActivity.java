@@ -417,8 +417,7 @@ public class SettingsActivity extends ServicesActivity {
    * free-content flag. The content manager must already hold credentials.
    */
   public Credentials getCredentialsWithFreeContent(boolean freeContent) {
-    Credentials credentials = new Credentials(mContentManager.getCredentials().getUsername(), mContentManager.getCredentials().getPassword(), freeContent, mContentManager.getCredentials().getAppIdentifier(), this);
-    return credentials;
+    return new Credentials(mContentManager.getCredentials().getUsername(), mContentManager.getCredentials().getPassword(), freeContent, mContentManager.getCredentials().getAppIdentifier(), this);
   }
 
   public void startActivityFromTop() {

@@ -233,8 +233,7 @@ public class TitlesListActivity extends ServicesActivity implements ContentConsu
 	{
 		super.onRestoreInstanceState( savedInstanceState );
 
-		int index = savedInstanceState.getInt( SCROLL_POSITION_KEY, 0 );
-		mRestoreIndex = index;
+		mRestoreIndex = savedInstanceState.getInt( SCROLL_POSITION_KEY, 0 );
 	}
 	
 	@Override

@@ -269,8 +269,7 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
                     Date dateValue = DatabaseUtils.getObject(instance, fieldName);
                     String dateString = null;
                     if (dateValue != null) {
-                        Long dateLong = Long.valueOf(dateValue.getTime());
-                        dateString = dateLong.toString();
+                        dateString = Long.toString(dateValue.getTime());
                     }
                     appendNonStringWhereClause(builder, addNull, dateString);
                     break;

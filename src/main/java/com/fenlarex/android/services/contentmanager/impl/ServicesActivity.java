@@ -58,8 +58,7 @@ public class ServicesActivity extends BaseActivity {
     };
     private ServiceConnection mPurchaseServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            PurchaseService.LocalBinder typedBinder = (PurchaseService.LocalBinder)binder;
-            mPurchaseService = typedBinder.getPurchaseService();
+            mPurchaseService = ((PurchaseService.LocalBinder)binder).getPurchaseService();
             // A message queued before the bind completed is shown as soon as the service becomes
             // available.
             onPurchaseServiceAvailable(mPurchaseService);

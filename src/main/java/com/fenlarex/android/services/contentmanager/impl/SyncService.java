@@ -518,7 +518,7 @@ public class SyncService extends Service {
                     // after this point are caught by the check in the loop below.
                     mIssuesToRemove.clear();
 
-                    Log.d(TAG, (mIssuesToSync.size() + "") + " issues to sync");
+                    Log.d(TAG, mIssuesToSync.size() + " issues to sync");
 
                     PageSpec psPageSpec;
 
@@ -653,10 +653,7 @@ public class SyncService extends Service {
                                     throw new IOException();
                                 }
 
-                                Long timeA = System.currentTimeMillis();
-                                Response response;
-
-                                response = httpClient.newCall(request).execute();
+                                Response response = httpClient.newCall(request).execute();
 
                                 // An error reply is no part of the zip and is not stored. 416 (range
                                 // not satisfiable) means the whole zip is on disk already, so it is
@@ -678,8 +675,6 @@ public class SyncService extends Service {
 
                                 if (response.isSuccessful()) sink.writeAll(response.body().source());
                                 sink.close();
-
-                                timeA = System.currentTimeMillis();
 
                                 downStream = new FileInputStream(lsLocalStore.fullPathForFilename(LocalStore.pathForIssue(mSyncingLocalIssue.getIssue())));                               
 
