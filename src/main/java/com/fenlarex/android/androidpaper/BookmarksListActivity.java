@@ -359,14 +359,14 @@ public class BookmarksListActivity extends ServicesActivity {
                 // does not reopen a popup.
                 if (bs.type == 0) {
                     mPopUpParentPosition = -1;
-                    Issue result = mBookmarkManager.getIssue(bs.bookmarks.get(0));
-                    if (result != null) {
+                    Issue issue = mBookmarkManager.getIssue(bs.bookmarks.get(0));
+                    if (issue != null) {
                         //Go To Page
                         Intent intent = new Intent(getApplicationContext(), AndroidPaperActivity.class);
                         intent.putExtra(IS_BOOKMARK, true);
                         // The target page travels through SettingsFile; the intent itself only
                         // carries IS_BOOKMARK.
-                        SettingsFile.getInstance(getApplicationContext()).setPageSpec(new PageSpec(bs.bookmarks.get(0).page_number, result));
+                        SettingsFile.getInstance(getApplicationContext()).setPageSpec(new PageSpec(bs.bookmarks.get(0).page_number, issue));
                         // When opened from the paper activity, the intent is returned as the
                         // result and this screen finishes. Otherwise a new paper activity is
                         // started. Both paths require getIntent() to be non-null.
@@ -412,12 +412,12 @@ public class BookmarksListActivity extends ServicesActivity {
             @Override
             public void onItemClick(View view, int position) {
                 Bookmark b = ((BookmarkAdapter) mPopUpRecyclerView.getAdapter()).getItem(position);
-                Issue result = mBookmarkManager.getIssue(b);
-                if (result != null) {
+                Issue issue = mBookmarkManager.getIssue(b);
+                if (issue != null) {
                     //Go To Page
                     Intent intent = new Intent(getApplicationContext(), AndroidPaperActivity.class);
                     intent.putExtra(IS_BOOKMARK, true);
-                    SettingsFile.getInstance(getApplicationContext()).setPageSpec(new PageSpec(b.page_number, result));
+                    SettingsFile.getInstance(getApplicationContext()).setPageSpec(new PageSpec(b.page_number, issue));
                     if ((getIntent() != null)) {
                         if (getIntent().getBooleanExtra(IS_PAPER_ACTIVITY, false)) {
                             BookmarksListActivity.this.setResult(RESULT_CANCELED, intent);
@@ -519,13 +519,13 @@ public class BookmarksListActivity extends ServicesActivity {
         if (issue != null) {
             if (mCredentials != null) {
                 ImageSpec spec = new ImageSpec(new PageSpec(position, issue), ImageSpec.SIZE_THUMB, 0, 1, "");
-                String final_url;
+                String url;
                 if (mLocalStore != null && mContentManager.isKeyAvailableLocally(spec, this)) {
-                    final_url = "localstore:" + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(spec));
+                    url = "localstore:" + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(spec));
                 } else {
-                    final_url = spec.getURLForSite(mCredentials, mConnectionManager);
+                    url = spec.getURLForSite(mCredentials, mConnectionManager);
                 }
-                getPicassoInstance().load(final_url).into(cover);
+                getPicassoInstance().load(url).into(cover);
             }
         } else {
             getPicassoInstance().load(R.drawable.cover).into(cover);
@@ -918,19 +918,19 @@ public class BookmarksListActivity extends ServicesActivity {
             int count = 3;
             for (int i = 0; i < count; i++) {
                 Bookmark bookmark = bookmarks.size() - 1 < i ? null : bookmarks.get(i);
-                Issue result = mBookmarkManager.getIssue(bookmark);
-                if (result != null) {
+                Issue issue = mBookmarkManager.getIssue(bookmark);
+                if (issue != null) {
                     // Without credentials the slot is left unchanged.
                     if (mCredentials != null) {
-                        ImageSpec spec = new ImageSpec(new PageSpec(bookmark.page_number, result), ImageSpec.SIZE_THUMB, 0, 1, "");
-                        String final_url;
+                        ImageSpec spec = new ImageSpec(new PageSpec(bookmark.page_number, issue), ImageSpec.SIZE_THUMB, 0, 1, "");
+                        String url;
                         if (mLocalStore != null && mContentManager.isKeyAvailableLocally(spec, this)) {
-                            final_url = "localstore:" + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(spec));
+                            url = "localstore:" + mLocalStore.fullPathForFilename(mLocalStore.filenameForKey(spec));
                         } else {
-                            final_url = spec.getURLForSite(mCredentials, mConnectionManager);
+                            url = spec.getURLForSite(mCredentials, mConnectionManager);
                         }
                         coverImages.get(i).setVisibility(View.VISIBLE);
-                        getPicassoInstance().load(final_url).into(coverImages.get(i));
+                        getPicassoInstance().load(url).into(coverImages.get(i));
                     }
                 } else {
                     coverImages.get(i).setVisibility(View.INVISIBLE);

@@ -293,20 +293,20 @@ public class SearchActivity extends ServicesActivity implements ContentConsumer{
 				holder = (ViewHolder)v.getTag();
 			}
 
-			final SearchListItem pi = items.get(position);
-			if (pi != null) {
-                prepareCover(pi.getIssue(), pi.getPage(), holder.cover);
+			final SearchListItem item = items.get(position);
+			if (item != null) {
+                prepareCover(item.getIssue(), item.getPage(), holder.cover);
 
 				if (holder.title != null)
-					holder.title.setText(pi.getIssueTitle());
+					holder.title.setText(item.getIssueTitle());
 				if (holder.name != null){
-					holder.name.setText(pi.getIssueName());
+					holder.name.setText(item.getIssueName());
 				}
 				if (holder.page != null){
-					holder.page.setText(Integer.toString(pi.getPage()));
+					holder.page.setText(Integer.toString(item.getPage()));
 				}
 				if (holder.extract != null) {
-					holder.extract.setText(Html.fromHtml(filterExtract(pi.getExtract())));
+					holder.extract.setText(Html.fromHtml(filterExtract(item.getExtract())));
 				}
 			}
 			v.setTag(holder);

@@ -332,10 +332,10 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
     @SuppressWarnings("rawtypes")
     void appendNonStringWhereClause(ActiveRecord instance, StringBuilder builder, boolean addNull)
             throws IllegalAccessException {
-        Object iValue = DatabaseUtils.getObject(instance, fieldName);
+        Object value = DatabaseUtils.getObject(instance, fieldName);
         String valueString = null;
-        if (iValue != null) {
-            valueString = iValue.toString();
+        if (value != null) {
+            valueString = value.toString();
         }
         appendNonStringWhereClause(builder, addNull, valueString);
     }
@@ -359,11 +359,11 @@ class ColumnDefinition implements Comparable<ColumnDefinition> {
     @SuppressWarnings("rawtypes")
     void appendBooleanWhereClause(ActiveRecord instance, StringBuilder builder, boolean addNull)
             throws IllegalAccessException {
-        Boolean iValue = DatabaseUtils.getObject(instance, fieldName);
+        Boolean bValue = DatabaseUtils.getObject(instance, fieldName);
         String valueString = null;
-        if (iValue != null) {
+        if (bValue != null) {
             // BOOLEAN columns hold 1 or 0.
-            valueString = iValue == Boolean.TRUE ? "1" : "0";
+            valueString = bValue == Boolean.TRUE ? "1" : "0";
         }
         appendNonStringWhereClause(builder, addNull, valueString);
     }

@@ -105,9 +105,9 @@ public class PageSpec extends ContentKeyBase
 		return mSearchTerm;
 	}
 
-	public void setSearchTerm(String mSearchTerm)
+	public void setSearchTerm(String searchTerm)
 	{
-		this.mSearchTerm = mSearchTerm;
+		this.mSearchTerm = searchTerm;
 	}
 
 	/**

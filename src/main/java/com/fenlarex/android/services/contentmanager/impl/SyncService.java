@@ -1087,7 +1087,7 @@ public class SyncService extends Service {
     }
 
     private List<Issue> readSyncPreferenceListFromDefaults(String preferencesKey) {
-        List<Issue> pList = new LinkedList<Issue>();
+        List<Issue> issues = new LinkedList<Issue>();
         SharedPreferences preferences =
                 getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
         String sRawValue = preferences.getString(preferencesKey, "");
@@ -1111,10 +1111,10 @@ public class SyncService extends Service {
             // title fields must come before the issue fields.
             Issue issue = StringDecoder.issueFromStringTokenizer(stTokenizer,
                     StringDecoder.titleFromStringTokenizer(stTokenizer), issueProto);
-            pList.add(issue);
+            issues.add(issue);
         }
 
-        return pList;
+        return issues;
     }
     
     /**
